@@ -1,0 +1,75 @@
+package com.veltazo.audio;
+
+import selvetix.android.jni.NativeCalls;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.util.Log;
+
+public class AudioPlayer {
+	public static final String TAG = "VS/AudioPlayer";
+	Context context;
+	private Thread playThread;
+	private AudioTrack audioTrack = null;
+	
+	private static boolean isStop = false;
+	private int minBufferSize;
+	private int sampleRate = 8000; 
+	
+	public AudioPlayer(Context context) {
+		super();
+		isStop = false;
+		this.context = context;
+		minBufferSize = AudioTrack.getMinBufferSize(sampleRate, 2, 2);
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
+	}
+	Runnable playRunnable = new Runnable() {
+		@Override
+		public void run() {
+			while (!isStop) {
+				byte[] buffer = NativeCalls.playSound();
+				if(buffer != null) {
+					Log.e(TAG, "In Java: byteArray length = " + buffer.length);
+					audioTrack.write(buffer, 0, buffer.length);
+				} else {
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			Log.e(TAG, "end play sound runnable");
+			isStop = false;
+			audioTrack.flush();
+		}
+	};
+	public void open(int position)
+	{
+		NativeCalls.openAudio(position, sampleRate);
+		isStop = false;
+		audioTrack.flush();
+		audioTrack.play();
+		playThread = new Thread(playRunnable);
+		playThread.start();
+	}
+	public void setID(int position)
+	{
+		NativeCalls.setID(position);
+		audioTrack.flush();
+	}
+	public void close()
+	{
+		NativeCalls.closeAudio();
+		isStop = true;
+	}
+	public void delete()
+	{
+		NativeCalls.closeAudio();
+		isStop = true;
+		NativeCalls.deleteAudio();
+	}
+}

@@ -1,0 +1,5 @@
+package com.veltazo.interfaces;
+
+public interface IPTZControl {
+
+}
