@@ -77,6 +77,10 @@ public class DeviceStandIn {
 		return http.getAddress().getPort();
 	}
 
+	public int getRtspPort() {
+		return rtspPort;
+	}
+
 	public void stop() throws IOException {
 		http.stop(0);
 		for (ServerSocket s : rtsp)

@@ -16,11 +16,16 @@ import android.widget.TextView;
 
 import com.veltazo.model.DevicesRecord;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.DeviceStandIn;
 
 /** Test helpers that act on the screens as a user would. */
 final class Ui {
@@ -97,6 +102,25 @@ final class Ui {
 
 	static DevicesRecord stored() {
 		return new DevicesRecord(RuntimeEnvironment.getApplication());
+	}
+
+	/** Starts the device stand-in on free ports, user admin, password secret. */
+	static DeviceStandIn standIn(int channels, String... codecs) {
+		for (int tries = 0;; tries++) {
+			try {
+				return new DeviceStandIn(0, 20000 + new Random().nextInt(40000), channels, "admin", "secret", codecs);
+			} catch (IOException e) {
+				if (tries > 20)
+					throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** A loopback port where nothing listens. */
+	static int closedPort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	/** Idles the main looper while real time passes, until the condition holds. */
