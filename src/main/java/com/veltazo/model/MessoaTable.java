@@ -135,7 +135,7 @@ public class MessoaTable {
 			HttpURLConnection con = (HttpURLConnection) mURL.openConnection();
 			con.setRequestMethod(context.getString(R.string.get));
 			
-			String basicAuth = "Basic " + Base64.encodeToString(usrPw.getBytes("UTF-8"), Base64.DEFAULT);
+			String basicAuth = "Basic " + Base64.encodeToString(usrPw.getBytes("UTF-8"), Base64.NO_WRAP);
 			
 			con.setRequestProperty("Authorization", basicAuth);
 			con.setConnectTimeout(2000);
