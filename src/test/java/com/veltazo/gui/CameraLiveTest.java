@@ -2,6 +2,7 @@ package com.veltazo.gui;
 
 import static com.veltazo.gui.Ui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.veltazo.view.VideoView;
+import com.veltazo.widget.Widget;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -60,7 +62,7 @@ public class CameraLiveTest {
 	}
 
 	@Test
-	public void showsTheDefaultStreamWithSoundAndSnapshots() throws Exception {
+	public void showsTheDefaultStreamWithSoundZoomAndSnapshots() throws Exception {
 		MessoaActivity messoa = open("secret", "H264", "MPEG4", "MJPEG");
 		ViewGroup videoLayout = messoa.findViewById(R.id.messoa_videoview);
 		waitFor(() -> videoLayout.getChildCount() == 1 && ((VideoView) videoLayout.getChildAt(0)).isSetUp());
@@ -72,6 +74,10 @@ public class CameraLiveTest {
 		touch(messoa.findViewById(R.id.messoa_sound_button), MotionEvent.ACTION_DOWN);
 		waitFor(() -> bytes.get() > 0);
 		touch(messoa.findViewById(R.id.messoa_sound_button), MotionEvent.ACTION_DOWN);
+		touch(messoa.findViewById(R.id.messoa_zoom_button), MotionEvent.ACTION_DOWN);
+		assertTrue(Widget.isZoomable());
+		touch(messoa.findViewById(R.id.messoa_zoom_button), MotionEvent.ACTION_DOWN);
+		assertFalse(Widget.isZoomable());
 
 		File dir = new File(Environment.getExternalStorageDirectory(), messoa.getString(R.string.app_name));
 		View snapshot = messoa.findViewById(R.id.messoa_camera_button);

@@ -72,6 +72,18 @@ public class DeviceFormTest {
 	}
 
 	@Test
+	public void addIsInertAtSixteenDevices() {
+		list.finish();
+		String[][] devices = new String[16][];
+		for (int i = 0; i < 16; i++)
+			devices[i] = nvr("N" + i, "n" + i + ".local", "80", "554");
+		store(devices);
+		list = Robolectric.buildActivity(VSListActivity.class).setup().get();
+		list.findViewById(R.id.dvr_info_add_button).performClick();
+		assertNull(shadowOf(list).peekNextStartedActivity());
+	}
+
+	@Test
 	public void editingAStoredDeviceChangesItInPlace() {
 		list.finish();
 		store(nvr("Hall", "hall.local", "80", "554"), nvr("Gate", "gate.local", "80", "554"));

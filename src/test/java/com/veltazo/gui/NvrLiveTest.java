@@ -3,6 +3,7 @@ package com.veltazo.gui;
 import static com.veltazo.gui.Ui.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.veltazo.controllers.PTZControl;
 import com.veltazo.view.VideoView;
 import com.veltazo.widget.PlaybackPreferenceHandler;
+import com.veltazo.widget.Widget;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -123,9 +125,14 @@ public class NvrLiveTest {
 	}
 
 	@Test
-	public void soundPlaysUntilSwitchedOffAndTheCameraSavesAJpeg() throws Exception {
+	public void soundZoomAndTheCameraSavesAJpeg() throws Exception {
 		NVRActivity nvrActivity = open("Primary", 0, "" + device.getRtspPort());
 		views(nvrActivity, 1);
+		touch(nvrActivity.findViewById(R.id.dvr_zoom_button), MotionEvent.ACTION_DOWN);
+		assertTrue(Widget.isZoomable());
+		touch(nvrActivity.findViewById(R.id.dvr_zoom_button), MotionEvent.ACTION_DOWN);
+		assertFalse(Widget.isZoomable());
+
 		AtomicInteger bytes = new AtomicInteger();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> bytes.addAndGet(data.length));
 		View sound = nvrActivity.findViewById(R.id.dvr_sound_button);
