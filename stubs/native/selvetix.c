@@ -3,7 +3,6 @@
  * and progress, and serves 20 ms of silence as audio. It decodes and draws nothing. */
 #include <jni.h>
 #include <netdb.h>
-#include <stdio.h>
 #include <string.h>
 #include <sys/socket.h>
 #include <time.h>

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.veltazo.view.VideoView;
 import com.veltazo.widget.Widget;
 
-import java.io.File;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 import selvetix.android.R;
@@ -69,22 +64,12 @@ public class CameraLiveTest {
 		VideoView view = (VideoView) videoLayout.getChildAt(0);
 		assertEquals("rtsp://127.0.0.1:" + (camera.getRtspPort() + 5) + "/h264", ReflectionHelpers.getField(view, "mPath"));
 
-		AtomicInteger bytes = new AtomicInteger();
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> bytes.addAndGet(data.length));
-		touch(messoa.findViewById(R.id.messoa_sound_button), MotionEvent.ACTION_DOWN);
-		waitFor(() -> bytes.get() > 0);
-		touch(messoa.findViewById(R.id.messoa_sound_button), MotionEvent.ACTION_DOWN);
+		assertSoundPlaysUntilSwitchedOff(messoa.findViewById(R.id.messoa_sound_button));
 		touch(messoa.findViewById(R.id.messoa_zoom_button), MotionEvent.ACTION_DOWN);
 		assertTrue(Widget.isZoomable());
 		touch(messoa.findViewById(R.id.messoa_zoom_button), MotionEvent.ACTION_DOWN);
 		assertFalse(Widget.isZoomable());
-
-		File dir = new File(Environment.getExternalStorageDirectory(), messoa.getString(R.string.app_name));
-		View snapshot = messoa.findViewById(R.id.messoa_camera_button);
-		touch(snapshot, MotionEvent.ACTION_DOWN);
-		touch(snapshot, MotionEvent.ACTION_UP);
-		waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() > 0);
-		assertTrue(dir.listFiles()[0].getName().endsWith("_messoa.jpg"));
+		assertTrue(snapshot(messoa.findViewById(R.id.messoa_camera_button)).getName().endsWith("_messoa.jpg"));
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import com.veltazo.widget.Widget;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 import selvetix.android.R;
@@ -133,23 +130,8 @@ public class NvrLiveTest {
 		touch(nvrActivity.findViewById(R.id.dvr_zoom_button), MotionEvent.ACTION_DOWN);
 		assertFalse(Widget.isZoomable());
 
-		AtomicInteger bytes = new AtomicInteger();
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> bytes.addAndGet(data.length));
-		View sound = nvrActivity.findViewById(R.id.dvr_sound_button);
-		touch(sound, MotionEvent.ACTION_DOWN);
-		waitFor(() -> bytes.get() >= 320 * 3);
-		touch(sound, MotionEvent.ACTION_DOWN);
-		Thread.sleep(100);
-		int afterOff = bytes.get();
-		Thread.sleep(200);
-		assertEquals(afterOff, bytes.get());
-
-		File dir = new File(Environment.getExternalStorageDirectory(), nvrActivity.getString(R.string.app_name));
-		View camera = nvrActivity.findViewById(R.id.dvr_camera_button);
-		touch(camera, MotionEvent.ACTION_DOWN);
-		touch(camera, MotionEvent.ACTION_UP);
-		waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() > 0);
-		File jpeg = dir.listFiles()[0];
+		assertSoundPlaysUntilSwitchedOff(nvrActivity.findViewById(R.id.dvr_sound_button));
+		File jpeg = snapshot(nvrActivity.findViewById(R.id.dvr_camera_button));
 		assertTrue(jpeg.getName(), jpeg.getName().endsWith("_CH1.jpg"));
 		byte[] data = Files.readAllBytes(jpeg.toPath());
 		assertEquals((byte) 0xFF, data[0]);

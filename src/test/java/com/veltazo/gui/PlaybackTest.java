@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,10 +19,8 @@ import android.widget.TimePicker;
 import com.veltazo.view.PlaybackVideoView;
 import com.veltazo.widget.PlaybackPreferenceHandler;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 import selvetix.android.R;
@@ -202,6 +198,19 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void aSeekStopsAtWhatIsDownloaded() throws Exception {
+		nvr[5] = "" + closedPort(); // nothing is downloaded from a refused connection
+		NvrPlaybackActivity activity = open(0, time(Calendar.MAY, 1, 10, 0));
+		paths(activity, 1);
+		SeekBar seekBar = activity.findViewById(R.id.progress_seek_bar);
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(seekBar);
+		seekBar.setProgress(600);
+		drag.onStopTrackingTouch(seekBar);
+		assertEquals(0f, NativeCalls.getPlaybackPlayProgress(), 0f);
+	}
+
+	@Test
 	public void theSearchButtonOpensThePickerAndTheLiveSwitchTheLiveView() {
 		NvrPlaybackActivity activity = open(0, time(Calendar.MAY, 1, 10, 0));
 		paths(activity, 1);
@@ -216,20 +225,10 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void soundPlaysAndTheCameraSavesASnapshot() {
+	public void soundPlaysAndTheCameraSavesASnapshot() throws Exception {
 		NvrPlaybackActivity activity = open(0, time(Calendar.MAY, 1, 10, 0));
 		paths(activity, 1);
-		AtomicInteger bytes = new AtomicInteger();
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> bytes.addAndGet(data.length));
-		touch(activity.findViewById(R.id.dvr_playback_sound_button), MotionEvent.ACTION_DOWN);
-		waitFor(() -> bytes.get() > 0);
-		touch(activity.findViewById(R.id.dvr_playback_sound_button), MotionEvent.ACTION_DOWN);
-
-		File dir = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name));
-		View camera = activity.findViewById(R.id.dvr_playback_camera_button);
-		touch(camera, MotionEvent.ACTION_DOWN);
-		touch(camera, MotionEvent.ACTION_UP);
-		waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() > 0);
-		assertTrue(dir.listFiles()[0].getName().endsWith("_CH1.jpg"));
+		assertSoundPlaysUntilSwitchedOff(activity.findViewById(R.id.dvr_playback_sound_button));
+		assertTrue(snapshot(activity.findViewById(R.id.dvr_playback_camera_button)).getName().endsWith("_CH1.jpg"));
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,14 +17,17 @@ import android.widget.TextView;
 
 import com.veltazo.model.DevicesRecord;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import stubs.DeviceStandIn;
 
@@ -121,6 +125,29 @@ final class Ui {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
+	}
+
+	/** Switches the sound on, sees audio bytes reach the AudioTrack, switches it off, sees them stop. */
+	static void assertSoundPlaysUntilSwitchedOff(View sound) throws InterruptedException {
+		AtomicInteger bytes = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> bytes.addAndGet(data.length));
+		touch(sound, MotionEvent.ACTION_DOWN);
+		waitFor(() -> bytes.get() >= 320 * 3);
+		touch(sound, MotionEvent.ACTION_DOWN);
+		Thread.sleep(100);
+		int afterOff = bytes.get();
+		Thread.sleep(200);
+		if (bytes.get() != afterOff)
+			throw new AssertionError("sound goes on after it was switched off");
+	}
+
+	/** Presses and releases the camera button; returns the one picture saved under the app's folder. */
+	static File snapshot(View camera) {
+		File dir = new File(Environment.getExternalStorageDirectory(), VSListActivity.appPrefix);
+		touch(camera, MotionEvent.ACTION_DOWN);
+		touch(camera, MotionEvent.ACTION_UP);
+		waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() > 0);
+		return dir.listFiles()[0];
 	}
 
 	/** Idles the main looper while real time passes, until the condition holds. */
