@@ -68,13 +68,12 @@ public class NvrLiveTest {
 		ViewGroup division = nvrActivity.findViewById(R.id.nvr_division_view);
 		VideoView[] views = new VideoView[count];
 		waitFor(() -> {
-			if (count == 1 && division.getChildAt(0) instanceof VideoView)
-				views[0] = (VideoView) division.getChildAt(0);
-			for (int i = 0; count == 4 && i < 4 && division.getChildCount() == 2; i++)
-				views[i] = (VideoView) ((ViewGroup) ((ViewGroup) division.getChildAt(i / 2)).getChildAt(i % 2)).getChildAt(0);
-			for (VideoView v : views)
-				if (v == null || !v.isSetUp())
+			for (int i = 0; i < count; i++) {
+				View child = cutView(division, count, i);
+				if (!(child instanceof VideoView) || !((VideoView) child).isSetUp())
 					return false;
+				views[i] = (VideoView) child;
+			}
 			return true;
 		});
 		idleFor(1000);

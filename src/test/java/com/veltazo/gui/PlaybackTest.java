@@ -80,8 +80,7 @@ public class PlaybackTest {
 		String[] paths = new String[count];
 		waitFor(() -> {
 			for (int i = 0; i < count; i++) {
-				View child = count == 1 ? division.getChildAt(0)
-						: division.getChildCount() == 2 ? ((ViewGroup) ((ViewGroup) division.getChildAt(i / 2)).getChildAt(i % 2)).getChildAt(0) : null;
+				View child = cutView(division, count, i);
 				if (!(child instanceof PlaybackVideoView) || !((PlaybackVideoView) child).isSetUp())
 					return false;
 				paths[i] = ReflectionHelpers.getField(child, "mPath");

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import stubs.DeviceStandIn;
 
 /** Test helpers that act on the screens as a user would. */
-final class Ui {
+public final class Ui {
 	private Ui() {
 	}
 
@@ -109,7 +110,7 @@ final class Ui {
 	}
 
 	/** Starts the device stand-in on free ports, user admin, password secret. */
-	static DeviceStandIn standIn(int channels, String... codecs) {
+	public static DeviceStandIn standIn(int channels, String... codecs) {
 		for (int tries = 0;; tries++) {
 			try {
 				return new DeviceStandIn(0, 20000 + new Random().nextInt(40000), channels, "admin", "secret", codecs);
@@ -118,6 +119,13 @@ final class Ui {
 					throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The video view of a cut in a live or playback division (one view, or four in two rows), or null. */
+	static View cutView(ViewGroup division, int count, int i) {
+		if (count == 1)
+			return division.getChildAt(0);
+		return division.getChildCount() == 2 ? ((ViewGroup) ((ViewGroup) division.getChildAt(i / 2)).getChildAt(i % 2)).getChildAt(0) : null;
 	}
 
 	/** A loopback port where nothing listens. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
+import com.veltazo.gui.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +18,7 @@ public class MessoaTableTest {
 
 	/** Reads the camera's codecs and ports; returns the three paths, then the three codec types. */
 	private static String[] paths(String stream, String... codecs) throws Exception {
-		DeviceStandIn camera = new DeviceStandIn(0, 20000 + new Random().nextInt(40000), 1, "admin", "secret", codecs);
+		DeviceStandIn camera = Ui.standIn(1, codecs);
 		try {
 			MessoaTable table = new MessoaTable(RuntimeEnvironment.getApplication(), new String[] { "Door", "Messoa IP Camera",
 					"NDR891", "127.0.0.1", "" + camera.getHttpPort(), "554", "admin", "***", stream, "secret" });

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.veltazo.gui.Ui;
+
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -17,7 +19,7 @@ public class NVRTableTest {
 
 	@Test
 	public void readsTheChannelsAndBuildsLiveAndPlaybackUrls() throws Exception {
-		DeviceStandIn device = new DeviceStandIn(0, 20000 + new java.util.Random().nextInt(40000), 8, "admin", "secret");
+		DeviceStandIn device = Ui.standIn(8);
 		try {
 			NVRTable table = new NVRTable("127.0.0.1", "" + device.getHttpPort(), "7554", "admin", "secret");
 			assertTrue(table.parseXML());
