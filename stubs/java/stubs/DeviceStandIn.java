@@ -66,7 +66,9 @@ public class DeviceStandIn {
 			accept.start();
 		}
 		http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 50);
-		http.createContext("/device_info.xml", ex -> reply(ex, 200, deviceInfo()));
+		// A context matches every path that begins with its own; only the file itself is served.
+		http.createContext("/device_info.xml", ex -> reply(ex, ex.getRequestURI().getPath().equals("/device_info.xml") ? 200 : 404,
+				deviceInfo()));
 		http.createContext("/ptz.cgi", this::ptz);
 		http.createContext("/cgi-bin/admin/param.cgi", this::param);
 		http.setExecutor(Executors.newCachedThreadPool());

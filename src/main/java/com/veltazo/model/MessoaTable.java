@@ -56,11 +56,11 @@ public class MessoaTable {
 	
 	public boolean isRtspPathWell(){
 		if(this.stream.equals("Primary"))
-			return (rtspPaths[0] == null || !rtspPaths[0].equals(""))? true : false;
+			return (rtspPaths[0] != null && !rtspPaths[0].equals(""))? true : false;
 		else if(this.stream.equals("Secondary"))
-			return (rtspPaths[1] == null || !rtspPaths[1].equals(""))? true : false;
+			return (rtspPaths[1] != null && !rtspPaths[1].equals(""))? true : false;
 		else if(this.stream.equals("Third"))
-			return (rtspPaths[2] == null || !rtspPaths[2].equals(""))? true : false;
+			return (rtspPaths[2] != null && !rtspPaths[2].equals(""))? true : false;
 		else
 			return true;
 	}
@@ -145,6 +145,8 @@ public class MessoaTable {
 		    while ((line = in.readLine()) != null) {
 		    	sb = sb.append(line);
 		    }
+		    in.close();
+		    con.disconnect();
 		    
 		    return sb.toString();
 		} catch (Exception e) {

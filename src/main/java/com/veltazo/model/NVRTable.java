@@ -190,7 +190,7 @@ public class NVRTable {
 		boolean result = false;
 		
 		try {
-			URL url = new URL(this.Device_URL + "oo");
+			URL url = new URL(this.Device_URL);
 			if(URLUtil.isHttpUrl(this.Device_URL)){
 				
 				HttpURLConnection urlc = (HttpURLConnection) url.openConnection();

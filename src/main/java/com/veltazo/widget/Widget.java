@@ -73,8 +73,10 @@ public class Widget {
 					System.out.println("HTTP_NOT_FOUND");
 					break;
 				}
+				urlc.disconnect();
 				return false;
 			}
+			urlc.disconnect();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -120,9 +122,9 @@ public class Widget {
 				if (t.length() > 3)
 					return ip;
 
-				// A lone "0" part stops the loop, so later parts keep their leading zeros.
+				// A lone "0" part is kept as it is; the later parts are still stripped.
 				if (t.length() == 1 && Integer.parseInt("" + t.charAt(0)) == 0)
-					break;
+					continue;
 
 				// strip leading zeros
 				for (int j = 0; j < t.length(); j++) {
@@ -157,6 +159,7 @@ public class Widget {
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setConnectTimeout(2000);
+			connection.setReadTimeout(3000);
 			response = connection.getResponseCode();
 			Log.i(TAG, "" +response);
 			connection.disconnect();
@@ -232,9 +235,15 @@ public class Widget {
 			mSavePhotoOutputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed write closes the stream and asks for no scan.
+			try {
+				if (mSavePhotoOutputStream != null)
+					mSavePhotoOutputStream.close();
+			} catch (Exception closeError) {
+			}
+			return;
 		}
 
-		// Runs even when the write failed, so the scan may point at a missing or partial file.
 		MediaScannerConnection.scanFile(context, new String[] { fileDir + fileName }, null,
 				new MediaScannerConnection.OnScanCompletedListener() {
 

@@ -22,6 +22,7 @@ public class NVRTableTest {
 		DeviceStandIn device = Ui.standIn(8);
 		try {
 			NVRTable table = new NVRTable("127.0.0.1", "" + device.getHttpPort(), "7554", "admin", "secret");
+			assertTrue(table.isAddressAvailable());
 			assertTrue(table.parseXML());
 			assertEquals(8, table.getChanCount());
 			assertEquals("rtsp://127.0.0.1:7554/ch05/0", table.getRtspURL(5, true));

@@ -10,9 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 public class WidgetTest {
 
 	@Test
-	public void ipFormatStripsLeadingZerosUntilALoneZeroPart() {
+	public void ipFormatStripsLeadingZerosAndKeepsALoneZeroPart() {
 		assertEquals("192.168.1.10", Widget.getIPFormat("192.168.001.010"));
-		assertEquals("10.0.005.001", Widget.getIPFormat("010.0.005.001"));
+		assertEquals("10.0.5.1", Widget.getIPFormat("010.0.005.001"));
 		assertEquals("1234.1.1.1", Widget.getIPFormat("1234.1.1.1"));
 		assertEquals("nvr.local", Widget.getIPFormat("nvr.local"));
 	}
