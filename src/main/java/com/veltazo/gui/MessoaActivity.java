@@ -95,12 +95,13 @@ public class MessoaActivity extends Activity
         }
 
         // Layout work must run on the UI thread, so it is posted back through the handler created
-        // in initParameters.
+        // in initParameters; an activity that is already finishing gets no video view.
         mHandler.post(new Runnable()
         {
           public void run()
           {
-            initLayout();
+            if (!isFinishing())
+              initLayout();
           }
         });
       };
@@ -147,13 +148,14 @@ public class MessoaActivity extends Activity
   private void initUI()
   {
     videoViewLayout = (RelativeLayout) findViewById(R.id.messoa_videoview);
-    // Touches on the container are forwarded to its first child, the video view; before initLayout
-    // adds it, getChildAt(0) is null.
+    // Touches on the container are forwarded to its first child, the video view, once initLayout
+    // has added it.
     videoViewLayout.setOnTouchListener(new View.OnTouchListener()
     {
       public boolean onTouch(View v, MotionEvent event)
       {
-        ((RelativeLayout)v).getChildAt(0).onTouchEvent(event);
+        if (((RelativeLayout)v).getChildCount() > 0)
+          ((RelativeLayout)v).getChildAt(0).onTouchEvent(event);
         return true;
       }
     });
@@ -209,6 +211,11 @@ public class MessoaActivity extends Activity
   {
     Log.i(TAG, getString(R.string.onConfigurationChanged));
     super.onConfigurationChanged(newConfig);
+
+    // Until initLayout has built the video view there is nothing to lay out again; initLayout lays
+    // out for the orientation it finds.
+    if (videoView == null)
+      return;
 
     boolean isSoundOpenTag;
 
@@ -327,7 +334,8 @@ public class MessoaActivity extends Activity
         if(event.getAction() == MotionEvent.ACTION_DOWN) {
         	// Turning zoom off also resets the OpenGL view.
         	if (Widget.isZoomable()) {
-        		videoView.resetOpenGL();
+        		if (videoView != null)
+        			videoView.resetOpenGL();
         		(v).setBackgroundColor(Color.BLACK);
         		Widget.setZoomable(false);
         	} else {
@@ -348,9 +356,10 @@ public class MessoaActivity extends Activity
         if(event.getAction() == MotionEvent.ACTION_DOWN) {
         	(v).setBackgroundResource(R.drawable.background_number_button_s);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-        	// The snapshot is taken on release, then external storage is rescanned so the image is
-        	// picked up by the media store.
-        	videoView.drawBitmap(true);
+        	// The snapshot is taken on release, once there is a video view, then external storage
+        	// is rescanned so the image is picked up by the media store.
+        	if (videoView != null)
+        		videoView.drawBitmap(true);
         	scanSD();
         	(v).setBackgroundColor(Color.BLACK);
         }

@@ -170,7 +170,7 @@ public class NVRActivity extends Activity {
 				// wait for getting chanCount and rtsp address of all channels
 				if (!nvrTable.parseXML()) {
 					// finish does not stop this thread, so the posted runnable still runs; it
-					// builds no views when the channel count is 0.
+					// builds and lays out no views when the channel count is 0.
 					finish();
 				}
 				
@@ -188,9 +188,9 @@ public class NVRActivity extends Activity {
 							} else if (4 == cutCount) {
 								initFourCut(true);
 							}
+							resetLayout();
 						}
 						Widget.setZoomable(false);
-						resetLayout();
 					}
 				});
 			}
@@ -342,7 +342,9 @@ public class NVRActivity extends Activity {
 				l.removeAllViews();
 			}
 		}
-		cutLayout.removeAllViews();
+		// cutLayout is only looked up once the channel list has loaded.
+		if(cutLayout != null)
+			cutLayout.removeAllViews();
 		System.gc();
 	}
 
@@ -635,9 +637,11 @@ public class NVRActivity extends Activity {
 						channelFunc.setTag(R.id.tag_isenable, true);
 					}
 					if(isSoundOpen) {
-						// The single view has id 0, so an open audio stream is moved to it.
+						// The single view has id 0, so an open audio stream is moved to it;
+						// initFunction cleared the sound tag, so it is set again.
 						audioPlayer.setID(0);
 						soundFunc.setBackgroundResource(R.drawable.background_number_button_s);
+						soundFunc.setTag(R.id.tag_isenable, true);
 					}
 				}
 				return false;
@@ -666,7 +670,10 @@ public class NVRActivity extends Activity {
 							channelFunc.setTag(R.id.tag_isenable, true);
 						}
 						if(isSoundOpen) {
+							// Open audio follows the highlighted quadrant.
+							audioPlayer.setID(videoViewTarget);
 							soundFunc.setBackgroundResource(R.drawable.background_number_button_s);
+							soundFunc.setTag(R.id.tag_isenable, true);
 						}
 					}
 				}
@@ -675,21 +682,28 @@ public class NVRActivity extends Activity {
 		});
 	}
 
-	// waits until every view of the four cut layout is set up, then enables the controls
+	// enables the controls once every view of the four cut layout is set up, checking again
+	// every 100 ms without holding the UI thread
 	Runnable fourChanPending = new Runnable() {
 		public void run() {
 			for(int i=0; i<videoViews.size(); i++)
-				while(!videoViews.get(i).isSetUp());
+				if(!videoViews.get(i).isSetUp()) {
+					mHandler.postDelayed(this, 100);
+					return;
+				}
 			setViews(true);
 		}
 	};
 	
-	// waits until the single view is set up, then enables the controls
+	// enables the controls once the single view is set up, checking again every 100 ms
 	Runnable oneChanPending = new Runnable() {
 		public void run() {
 			// The size check stops the wait when the list was cleared or replaced in the meantime.
-			while(videoViews!=null && videoViews.size()==1 
-					&& !videoViews.get(0).isSetUp());
+			if(videoViews!=null && videoViews.size()==1 
+					&& !videoViews.get(0).isSetUp()) {
+				mHandler.postDelayed(this, 100);
+				return;
+			}
 			setViews(true);
 		}
 	};
@@ -726,9 +740,9 @@ public class NVRActivity extends Activity {
 
 		initFourCutLayout();
 		for(int i=0; i<cutCount; i++) {
-			// get throws rather than returning null when the group runs past the last channel, so
-			// a group needs four channels.
-			if(numberButtons.get((fourCutGroup*4)+i)!=null) {
+			// The last group of a device whose channel count is not a multiple of four has fewer
+			// than four channels; its remaining quadrants stay empty.
+			if((fourCutGroup*4)+i < numberButtons.size()) {
 				int channel = (Integer)numberButtons.get((fourCutGroup*4)+i).getTag();
 				numberButtons.get(channel).setBackgroundResource(R.drawable.background_number_button_s);
 				createVideoView(nvrTable.getRtspURL(channel, false), i);
@@ -806,7 +820,8 @@ public class NVRActivity extends Activity {
 		
 		View.OnTouchListener touchListener = new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				// An empty quadrant has no view to forward to or select.
+				if (event.getAction() == MotionEvent.ACTION_UP && ((ViewGroup)v).getChildCount() > 0) {
 					((ViewGroup)v).getChildAt(0).onTouchEvent(event);
 					fourCutTouchEvent((Integer)v.getTag(R.id.tag_position));
 				}

@@ -96,6 +96,8 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		numberButtons = new ArrayList<Button>();
 		videoViews = new ArrayList<PlaybackVideoView>();
 		getCurrentChannelFromPreference();
+		// The stored layout decides whether the audio player starts in single or multi-channel mode.
+		cutCount = preferenceHandler.getPlaybackCutCount();
 		initAudio();
 		isBigSizeImage = infos[8].equals("Primary");
 		setTitle(VSListActivity.appPrefix + " / " + infos[0]);
@@ -118,9 +120,9 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 								} else if (4 == cutCount) {
 									initFourCut(true);
 								}
+								resetLayout();
 							}
 							Widget.setZoomable(false);
-							resetLayout();
 						}
 					});
 				}
@@ -240,9 +242,12 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		@Override
 		public void run() {
 			for (int i = 0; i < videoViews.size(); i++) {
-				// This busy-waits on the UI thread until every grid view reports set-up. Input
-				// stays disabled until then, because initFourCut disabled it.
-				while (!videoViews.get(i).isSetUp()) {;}
+				// Checks again every 100 ms, without holding the UI thread, until every grid view
+				// reports set-up. Input stays disabled until then, because initFourCut disabled it.
+				if (!videoViews.get(i).isSetUp()) {
+					mHandler.postDelayed(this, 100);
+					return;
+				}
 			}
 			setViews(true);
 		}
@@ -251,11 +256,12 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 	Runnable oneChanPending = new Runnable() {
 		@Override
 		public void run() {
-			// The loop also ends if the views are cleared or the layout changes, so it cannot spin
-			// on a list that is no longer one view.
-			while (null != videoViews && 1 == videoViews.size()) {
-				if (videoViews.get(0).isSetUp()) {
-					break;
+			// Checks again every 100 ms while the single view is not set up; the checks also end if
+			// the views are cleared or the layout changes.
+			if (null != videoViews && 1 == videoViews.size()) {
+				if (!videoViews.get(0).isSetUp()) {
+					mHandler.postDelayed(this, 100);
+					return;
 				}
 			}
 			setViews(true);
@@ -287,7 +293,7 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		videoViews.clear();
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (cutCount == 4) {
+				if (cutCount == 4 && null != cutSubViews) {
 					for (LinearLayout l : cutSubViews) {
 						l.removeAllViews();
 					}
@@ -719,9 +725,9 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		initFourCutLayout();
 		int channel;
 		for (int i = 0; i < cutCount; i++) {
-			// This assumes the current group has four channel buttons. For example, a device with
-			// 6 channels in group 1 would index past the list.
-			if (null != numberButtons.get(fourCutGroup * 4 + i)) {
+			// The last group of a device whose channel count is not a multiple of four has fewer
+			// channels. For example, a device with 6 channels shows two views in group 1.
+			if (fourCutGroup * 4 + i < numberButtons.size()) {
 				channel = (Integer)numberButtons.get(fourCutGroup * 4 + i).getTag();
 				numberButtons.get(channel).setBackgroundResource(R.drawable.background_number_button_s);
 				// Grid views always request the smaller stream, whatever the Primary setting is.
@@ -791,7 +797,8 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if(event.getAction() == MotionEvent.ACTION_UP) {
+				// An empty quadrant has no view to forward to or select.
+				if(event.getAction() == MotionEvent.ACTION_UP && ((ViewGroup)v).getChildCount() > 0) {
 					((ViewGroup)v).getChildAt(0).onTouchEvent(event);
 					fourCutTouchEvent((Integer)v.getTag(R.id.tag_position));
 				}
@@ -957,9 +964,11 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 			// the preferences.
 			getCurrentChannelFromPreference();
 			// cutCount still holds the old layout here, so each branch switches to the other one.
+			// The grid opens the group and view of the current channel.
 			if (cutCount == 4) {
 				initOneCut(false);
 			} else if (cutCount == 1) {
+				setCurrentChannel(currentChannel);
 				initFourCut(false);
 			}
 			if(isChannelSelectViewShown) {

@@ -144,8 +144,8 @@ public class VSDeviceActivity extends ListActivity {
 			} else {
 				holder = holders[position];
 				// Below API 15 the row is always inflated fresh; from API 15 on, the passed
-				// convertView is reused.
-				if (Build.VERSION.SDK_INT < 15) {
+				// convertView is reused when the list passes one.
+				if (Build.VERSION.SDK_INT < 15 || convertView == null) {
 					convertView = mInflater.inflate(R.layout.input_info_row, null);
 				}
 				holder.text = (TextView) convertView.findViewById(R.id.input_dvr_info_row_text);
@@ -167,11 +167,14 @@ public class VSDeviceActivity extends ListActivity {
 			}
 
 			// Without IPC support, rows 1 and 2 (Type and the row after it) are hidden, so they
-			// cannot be tapped or edited.
+			// cannot be tapped or edited. A reused row view is shown again for any other row.
 			if (!VSListActivity.hasIPC && (position == 1 || position == 2)) {
 				holder.text.setVisibility(View.GONE);
 				holder.value.setVisibility(View.GONE);
 				holder.image.setVisibility(View.GONE);
+			} else {
+				holder.text.setVisibility(View.VISIBLE);
+				holder.value.setVisibility(View.VISIBLE);
 			}
 
 			return convertView;
@@ -224,9 +227,9 @@ public class VSDeviceActivity extends ListActivity {
 		}
 		if (deviceTitles[position].equals("Host Name/IP")) {
 			editText.setInputType(InputType.TYPE_CLASS_TEXT);
-			// This call replaces the input type set on the line above; the two flags are not
-			// combined.
-			editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			// This call replaces the input type set on the line above, so it keeps the text class
+			// along with the flag.
+			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			InputFilter[] FilterArray = new InputFilter[1];
 			FilterArray[0] = new InputFilter.LengthFilter(MAX_HOST_LENGTH);
 			editText.setFilters(FilterArray);
@@ -403,8 +406,8 @@ public class VSDeviceActivity extends ListActivity {
 					} else if (mMode == MODE_EDIT || mMode == MODE_ADD) {
 						v.setBackgroundResource(R.drawable.background_item1);
 						int i = 0;
-						// Saving is blocked by the first empty row. For an NVR, an empty row 2
-						// aborts the save silently, without the "Empty field" dialog.
+						// Saving is blocked by the first empty row. An NVR needs no Model, so its
+						// empty row 2 is passed over.
 						for (i = 0; i < deviceTitles.length - 1; i++) {
 							if (value[i].equals("") || value[i].equals(null)) {
 								Log.e(TAG, "yo");
@@ -415,6 +418,8 @@ public class VSDeviceActivity extends ListActivity {
 											public void onClick(DialogInterface dialog, int which) {
 											}
 										}).show();
+								} else {
+									continue;
 								}
 								v.setBackgroundResource(R.drawable.background_item1);
 								return false;

@@ -142,12 +142,11 @@ public class VSListActivity extends ListActivity {
     }
 
     private void connectToDevice(final int position) {
+        // isLock is set before the worker starts, so onListItemClick ignores every tap until the
+        // connect attempt has shown its error or started the device activity.
+        isLock = true;
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                // isLock is set from the worker thread, so a tap that arrives before the thread
-                // starts is still accepted; onListItemClick ignores taps only while the flag is
-                // already true.
-                isLock = true;
                 final String[] infos = devicesRecord.getDevice(position);
                 // Overwrites the address slot of the array returned by getDevice with its
                 // Widget.getIPFormat form, so the same formatted value is used for the
@@ -179,6 +178,7 @@ public class VSListActivity extends ListActivity {
                         mHandler.post(new Runnable() {
                             public void run() {
                                 startActivityForResult(intent, NVR_REQUEST_CODE);
+                                isLock = false;
                             }
                         });
                     }
@@ -186,13 +186,10 @@ public class VSListActivity extends ListActivity {
                         mHandler.post(new Runnable() {
                             public void run() {
                                 startActivityForResult(intent, MESSOA_REQUEST_CODE);
+                                isLock = false;
                             }
                         });
                     }
-                    // The lock is released as soon as the start request is posted, before the
-                    // posted runnable has run, so a second tap can be accepted while the first
-                    // activity is still launching.
-                    isLock = false;
                 }
             }
         });

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,7 +75,15 @@ public class CameraLiveTest {
 
 	@Test
 	public void aWrongPasswordReturnsToTheListAsUnauthorized() {
-		assertEquals("RTSP connection denied.\nUnauthorized", returnedError(open("wrong", "H264", "MPEG4", "MJPEG")));
+		MessoaActivity messoa = open("wrong", "H264", "MPEG4", "MJPEG");
+		// Touches, a rotation and the buttons before there is a video view change nothing.
+		press(messoa.findViewById(R.id.messoa_videoview));
+		RuntimeEnvironment.setQualifiers("+land");
+		live.configurationChange();
+		press(messoa.findViewById(R.id.messoa_zoom_button));
+		press(messoa.findViewById(R.id.messoa_zoom_button));
+		press(messoa.findViewById(R.id.messoa_camera_button));
+		assertEquals("RTSP connection denied.\nUnauthorized", returnedError(messoa));
 	}
 
 	@Test

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 
 import com.veltazo.model.DevicesRecord;
 
@@ -45,6 +48,10 @@ public class DeviceFormTest {
 		VSDeviceActivity form = openForm(list.findViewById(R.id.dvr_info_add_button));
 		assertEquals("80", text(row(form, 4), R.id.input_dvr_info_row_value));
 		editRow(form, 0, "Office");
+		tapRow(form, 3);
+		EditText host = (EditText) shadowOf(dialog()).getView();
+		assertEquals(InputType.TYPE_CLASS_TEXT, host.getInputType() & InputType.TYPE_MASK_CLASS);
+		dialog().cancel();
 		editRow(form, 3, "office.local");
 		editRow(form, 7, "abc");
 		chooseRow(form, 8, R.id.radio_stream_secondary);
@@ -71,6 +78,17 @@ public class DeviceFormTest {
 	}
 
 	@Test
+	public void rowsRebindWithoutARecycledViewAndAReusedHiddenRowShowsAgain() {
+		VSDeviceActivity form = openForm(list.findViewById(R.id.dvr_info_add_button));
+		ListAdapter adapter = form.getListAdapter();
+		adapter.getView(4, null, form.getListView());
+		assertEquals("80", text(adapter.getView(4, null, form.getListView()), R.id.input_dvr_info_row_value));
+		View hiddenTypeRow = adapter.getView(1, null, form.getListView());
+		View reused = adapter.getView(4, hiddenTypeRow, form.getListView());
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.input_dvr_info_row_value).getVisibility());
+	}
+
+	@Test
 	public void addIsInertAtSixteenDevices() {
 		list.finish();
 		String[][] devices = new String[16][];
@@ -85,7 +103,9 @@ public class DeviceFormTest {
 	@Test
 	public void editingAStoredDeviceChangesItInPlace() {
 		list.finish();
-		store(nvr("Hall", "hall.local", "80", "554"), nvr("Gate", "gate.local", "80", "554"));
+		String[] gate = nvr("Gate", "gate.local", "80", "554");
+		gate[2] = ""; // an NVR needs no Model
+		store(nvr("Hall", "hall.local", "80", "554"), gate);
 		list = Robolectric.buildActivity(VSListActivity.class).setup().get();
 		VSDeviceActivity form = openForm(row(list, 1).findViewById(R.id.dvr_info_row_image));
 		assertEquals("Edit", text(form.getWindow().getDecorView(), R.id.input_dvr_info_add_button));
@@ -100,7 +120,7 @@ public class DeviceFormTest {
 		assertEquals("gate2.local", text(row(list, 1), R.id.dvr_info_row_host));
 		DevicesRecord stored = stored();
 		assertEquals(2, stored.getDeviceCount());
-		assertArrayEquals(new String[] { "Gate", "NVR", "NVR", "gate2.local", "80", "554", "admin", "******", "Primary", "secret" },
+		assertArrayEquals(new String[] { "Gate", "NVR", "", "gate2.local", "80", "554", "admin", "******", "Primary", "secret" },
 				stored.getDevice(1));
 	}
 

@@ -22,6 +22,10 @@ import com.veltazo.widget.PlaybackPreferenceHandler;
 import com.veltazo.widget.Widget;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -57,6 +61,7 @@ public class NvrLiveTest {
 		store(nvr);
 		list = Robolectric.buildActivity(VSListActivity.class).setup().get();
 		new PlaybackPreferenceHandler(list).setPlaybackCurrentChannel(channel);
+		new PlaybackPreferenceHandler(list).setPlaybackCutCount(1);
 		tapRow(list, 0);
 		waitFor(() -> shadowOf(list).peekNextStartedActivityForResult() != null);
 		live = Robolectric.buildActivity(NVRActivity.class, shadowOf(list).peekNextStartedActivity()).setup();
@@ -112,6 +117,48 @@ public class NvrLiveTest {
 		assertTrue(outlined(four[1]) && !outlined(four[0]));
 		touch((View) four[2].getParent(), MotionEvent.ACTION_UP);
 		assertTrue(outlined(four[2]) && !outlined(four[1]));
+	}
+
+	@Test
+	public void aLastGroupOfFewerThanFourChannelsLeavesItsOtherQuadrantsEmpty() throws Exception {
+		device.stop();
+		device = standIn(6);
+		NVRActivity nvrActivity = open("Primary", 5, "" + device.getRtspPort());
+		views(nvrActivity, 1);
+		touch(nvrActivity.findViewById(R.id.dvr_channel_four_cut_image_button), MotionEvent.ACTION_DOWN);
+		VideoView[] two = views(nvrActivity, 2);
+		assertTrue(path(two[0]).endsWith("/ch04/1") && path(two[1]).endsWith("/ch05/1"));
+		ViewGroup division = nvrActivity.findViewById(R.id.nvr_division_view);
+		touch(((ViewGroup) division.getChildAt(1)).getChildAt(1), MotionEvent.ACTION_UP);
+		assertTrue(outlined(two[1]));
+	}
+
+	@Test
+	public void aRecorderWithoutChannelsOpensAndClosesWithoutViews() throws Exception {
+		device.stop();
+		device = standIn(0);
+		Widget.setZoomable(true);
+		NVRActivity nvrActivity = open("Primary", 0, "" + device.getRtspPort());
+		waitFor(() -> !Widget.isZoomable()); // the channel list has been read
+		assertEquals(0, ((ViewGroup) nvrActivity.findViewById(R.id.nvr_division_view)).getChildCount());
+	}
+
+	@Test
+	public void theControlsStayOffWithoutHoldingTheScreenWhileAChannelConnects() throws Exception {
+		// A port whose queue of connections is full: a new connection waits until the port closes.
+		ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		for (int i = 0; i < 50; i++) {
+			try {
+				new Socket().connect(full.getLocalSocketAddress(), 200);
+			} catch (SocketTimeoutException e) {
+				break;
+			}
+		}
+		NVRActivity nvrActivity = open("Primary", 0, "" + full.getLocalPort());
+		idleFor(1000);
+		assertFalse(nvrActivity.findViewById(R.id.dvr_sound_button).isEnabled());
+		full.close();
+		waitFor(nvrActivity::isFinishing);
 	}
 
 	@Test
