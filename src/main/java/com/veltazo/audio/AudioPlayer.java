@@ -11,10 +11,11 @@ import android.util.Log;
 public class AudioPlayer {
 	public static final String TAG = "VS/AudioPlayer";
 	Context context;
-	private Thread playThread;
+	private volatile Thread playThread;
 	private AudioTrack audioTrack = null;
 	
-	private static boolean isStop = false;
+	// Each player has its own stop flag, seen at once by its play thread.
+	private volatile boolean isStop = false;
 	private int minBufferSize;
 	private int sampleRate = 8000; 
 	
@@ -29,7 +30,8 @@ public class AudioPlayer {
 	Runnable playRunnable = new Runnable() {
 		@Override
 		public void run() {
-			while (!isStop) {
+			// A thread that a later open replaced ends as well.
+			while (!isStop && playThread == Thread.currentThread()) {
 				byte[] buffer = NativeCalls.playSound();
 				if(buffer != null) {
 					Log.e(TAG, "In Java: byteArray length = " + buffer.length);
@@ -43,6 +45,9 @@ public class AudioPlayer {
 				}
 			}
 			Log.e(TAG, "end play sound runnable");
+			// The track and the flag now belong to the thread that replaced this one.
+			if (playThread != Thread.currentThread())
+				return;
 			isStop = false;
 			audioTrack.flush();
 		}

@@ -11,10 +11,11 @@ import android.util.Log;
 public class PlaybackAudioPlayer {
 	public static final String TAG = "VS/PlaybackAudioPlayer";
 	Context context;
-	private Thread playThread;
+	private volatile Thread playThread;
 	private AudioTrack audioTrack = null;
 	
-	private static boolean isStop = false;
+	// Each player has its own stop flag, seen at once by its play thread.
+	private volatile boolean isStop = false;
 	private int minBufferSize;
 	private int sampleRate = 8000; 
 	
@@ -30,7 +31,8 @@ public class PlaybackAudioPlayer {
 	Runnable playRunnable = new Runnable() {
 		@Override
 		public void run() {
-			while (!isStop) {
+			// A thread that a later open replaced ends as well.
+			while (!isStop && playThread == Thread.currentThread()) {
 				byte[] buffer = NativeCalls.playPlaybackSound();
 				
 				if(isStop)
@@ -48,6 +50,9 @@ public class PlaybackAudioPlayer {
 				}
 			}
 			Log.e(TAG, "end play sound runnable");
+			// The track and the flag now belong to the thread that replaced this one.
+			if (playThread != Thread.currentThread())
+				return;
 			isStop = false;
 			audioTrack.flush();
 			audioTrack.stop();

@@ -422,6 +422,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
     	    	HttpClient httpClient = new DefaultHttpClient();
     	    	HttpResponse httpResponse = httpClient.execute(httpRequest);
                 int rc = httpResponse.getStatusLine().getStatusCode();
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception e) {
                 Log.e(TAG, "Error in http connection " + e.toString());
             }

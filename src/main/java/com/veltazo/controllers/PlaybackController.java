@@ -24,8 +24,8 @@ import java.util.Calendar;
 
 /**
  * Row of playback buttons that drives the native player and mirrors its status. Polls that status
- * every PLAYBACK_STATUS_UPDATE_DELAY ms from the constructor onward, and nothing shown ever stops
- * the loop.
+ * every PLAYBACK_STATUS_UPDATE_DELAY ms from the constructor until the screen is destroyed and the
+ * row leaves its window.
  */
 public class PlaybackController extends LinearLayout {
 
@@ -90,6 +90,13 @@ public class PlaybackController extends LinearLayout {
 			playbackStatusUpdateHandler.postDelayed(checkPlaybackStatusTask, PLAYBACK_STATUS_UPDATE_DELAY);
 		}
 	};
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (playbackStatusUpdateHandler != null)
+			playbackStatusUpdateHandler.removeCallbacks(checkPlaybackStatusTask);
+	}
 
 	private void checkPlaybackStatus() {
 		int playbackStatus = NativeCalls.getPlaybackStaus();

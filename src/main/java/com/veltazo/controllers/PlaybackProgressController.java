@@ -20,7 +20,7 @@ import java.util.Calendar;
 
 /**
  * Seek bar and elapsed/remaining counters for a fixed-length clip. Polls play and download
- * progress every UPDATE_DELAY ms.
+ * progress every UPDATE_DELAY ms until the screen is destroyed and the bar leaves its window.
  */
 public class PlaybackProgressController extends LinearLayout {
 
@@ -64,6 +64,12 @@ public class PlaybackProgressController extends LinearLayout {
 			progressUpdateHandler.postDelayed(checkProgressTask, UPDATE_DELAY);
 		}
 	};
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		progressUpdateHandler.removeCallbacks(checkProgressTask);
+	}
 
 	private void checkPlaybackProgress() {
 		checkPlayingProgress();

@@ -33,7 +33,7 @@ public class PlaybackVideoGLSurfaceView extends GLSurfaceView
 
 	public Object lock;
 
-	private boolean isCapture;
+	private volatile boolean isCapture;
 	private boolean isScreenShot;
 
 	private int mWidth;
@@ -103,6 +103,11 @@ public class PlaybackVideoGLSurfaceView extends GLSurfaceView
 		return isSetUp;
 	}
 
+	public boolean isInitialized()
+	{
+		return isInitialized;
+	}
+
 	/**
 	 * Blocks on the native connect, so callers run it off the UI thread. A non-zero result marks
 	 * the view set up without enabling drawing; zero enables native display on the next frame.
@@ -153,9 +158,10 @@ public class PlaybackVideoGLSurfaceView extends GLSurfaceView
 	 */
 	public void drawBitmap(String channel, boolean isBigSizeImage)
 	{
-		isCapture = true;
+		// The flag is set last, so the GL thread sees the channel and size set with it.
 		this.channel = channel;
 		this.isBigSizeImage = isBigSizeImage;
+		isCapture = true;
 	}
 
 	/**

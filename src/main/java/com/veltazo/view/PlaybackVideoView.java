@@ -149,10 +149,14 @@ public class PlaybackVideoView extends FrameLayout
 	private PlaybackVideoGLSurfaceView getGLSurfaceView()
 	{
 		PlaybackVideoGLSurfaceView glSurfaceView = new PlaybackVideoGLSurfaceView(this.context, null);
-		if (videoRenderer == null)
+		// Each GL view draws with its own renderer, which reads that view's flags and id; a view
+		// built again takes over the stream of the view it replaces.
+		if (this.glSurfaceView != null)
 		{
-			videoRenderer = glSurfaceView.getVideoRenderer();
+			glSurfaceView.setVideoID(this.glSurfaceView.getVideoID());
+			glSurfaceView.setInit(this.glSurfaceView.isInitialized());
 		}
+		videoRenderer = glSurfaceView.getVideoRenderer();
 		glSurfaceView.setRenderer(videoRenderer);
 		glSurfaceView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
@@ -163,12 +167,13 @@ public class PlaybackVideoView extends FrameLayout
 	{
 		this.pickedTime = pickedTime;
 
+		// A repeated call restarts the one chain instead of adding another.
+		videoTitleHandler.removeCallbacks(updateVideoTitleTask);
 		videoTitleHandler.post(updateVideoTitleTask);
 	}
 
 	/**
-	 * Repeats every 500 ms for good once started; it needs pickedTime set, and each
-	 * setPickedVideoDate call adds another repeating chain.
+	 * Repeats every 500 ms from setPickedVideoDate until deAlloc; it needs pickedTime set.
 	 */
 	final Runnable updateVideoTitleTask = new Runnable()
 	{
@@ -182,7 +187,8 @@ public class PlaybackVideoView extends FrameLayout
 
 			videoTitle.setText(new StringBuilder(String.valueOf(channel)).append(" ")
 					.append(Widget.getFormatedTimeString(updatedTime)).toString());
-			videoTitleHandler.postDelayed(updateVideoTitleTask, UPDATE_DELAY);
+			if (!isDead)
+				videoTitleHandler.postDelayed(updateVideoTitleTask, UPDATE_DELAY);
 		}
 	};
 
@@ -193,8 +199,8 @@ public class PlaybackVideoView extends FrameLayout
 	}
 
 	/**
-	 * Builds a fresh GL view after 500 ms, reusing the first renderer, then raises the overlays
-	 * again because the new view is added on top of them.
+	 * Builds a fresh GL view after 500 ms, with its own renderer, then raises the overlays again
+	 * because the new view is added on top of them.
 	 */
 	public void reRenderOpenGL()
 	{
@@ -393,7 +399,7 @@ public class PlaybackVideoView extends FrameLayout
 	}
 
 	/**
-	 * timeOut is not used; no fade-out is scheduled from here.
+	 * The title bar fades out again after timeOut ms.
 	 */
 	private void showOverlay(int timeOut)
 	{
@@ -402,6 +408,8 @@ public class PlaybackVideoView extends FrameLayout
 			isShowingOverlay = true;
 			topLayout.setVisibility(View.VISIBLE);
 		}
+		handler.removeMessages(FADE_OUT);
+		handler.sendEmptyMessageDelayed(FADE_OUT, timeOut);
 
 	}
 	
@@ -497,7 +505,7 @@ public class PlaybackVideoView extends FrameLayout
 		return channel;
 	}
 
-	private boolean isDead;
+	private volatile boolean isDead;
 
 	public void deAlloc()
 	{

@@ -37,12 +37,11 @@ public class VideoGLSurfaceView extends GLSurfaceView {
 				bb.order(ByteOrder.nativeOrder());
 				gl.glReadPixels(0, 0, mWidth, mHeight, GL10.GL_RGBA,GL10.GL_UNSIGNED_BYTE, bb);
 				
+				// Cleared before the file is written, so a request made while it is written
+				// yields a capture on a later frame.
+				isCapture = false;
 				Bitmap bmp = screenShot(bb, mWidth, mHeight);
 				writeToSD(bmp);
-
-				// Cleared only after the file is written, so each drawBitmap(String, boolean)
-				// request yields a single capture on the next drawn frame.
-				isCapture = false;
 			}
     	}
 
@@ -109,7 +108,7 @@ public class VideoGLSurfaceView extends GLSurfaceView {
 	private boolean isSetUp = false;
 	private VideoGLSurfaceView.Renderer renderer;
 	public Object lock = new Object();
-	private boolean isCapture = false;
+	private volatile boolean isCapture = false;
 	private Context context;
 	private int mWidth = 0;
 	private int mHeight = 0;
@@ -182,9 +181,10 @@ public class VideoGLSurfaceView extends GLSurfaceView {
 
 	public void drawBitmap(String channel, boolean isBigSizeImage) {
 		// Only records the request; the capture happens on the GL thread in the next onDrawFrame.
-		isCapture = true;
+		// The flag is set last, so the GL thread sees the channel and size set with it.
 		this.channel = channel;
 		this.isBigSizeImage = isBigSizeImage;
+		isCapture = true;
 	}
 
 	public void screenShot() {

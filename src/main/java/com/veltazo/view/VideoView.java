@@ -313,6 +313,9 @@ public class VideoView extends FrameLayout {
 			isShowingOverlay = true;
 			topLayout.setVisibility(View.VISIBLE);
 		}
+		// The title bar fades out again after the timeout.
+		handler.removeMessages(FADE_OUT);
+		handler.sendEmptyMessageDelayed(FADE_OUT, timeout);
 	}
 
 	private void hideOverlay(boolean fromUser) {

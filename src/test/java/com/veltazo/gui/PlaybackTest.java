@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,9 @@ import android.widget.TimePicker;
 
 import com.veltazo.view.PlaybackVideoView;
 import com.veltazo.widget.PlaybackPreferenceHandler;
+import com.veltazo.widget.Widget;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -142,6 +145,35 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void aLastGroupOfFewerThanFourChannelsLeavesItsOtherQuadrantsEmpty() throws Exception {
+		device.stop();
+		device = standIn(6);
+		nvr[4] = "" + device.getHttpPort();
+		nvr[5] = "" + device.getRtspPort();
+		NvrPlaybackActivity activity = open(5, time(Calendar.MAY, 1, 10, 0));
+		paths(activity, 1);
+		touch(activity.findViewById(R.id.dvr_playback_channel_four_cut_image_button), MotionEvent.ACTION_DOWN);
+		assertArrayEquals(new String[] { url(4, 1, "0501100000", "0501100400"), url(5, 1, "0501100000", "0501100400") },
+				paths(activity, 2));
+		ViewGroup division = activity.findViewById(R.id.nvr_playback_division_view);
+		touch(((ViewGroup) division.getChildAt(1)).getChildAt(1), MotionEvent.ACTION_UP);
+	}
+
+	@Test
+	public void aRecorderWithoutChannelsOpensAndClosesWithoutViews() throws Exception {
+		device.stop();
+		device = standIn(0);
+		nvr[4] = "" + device.getHttpPort();
+		preferences.setPlaybackCutCount(4);
+		Widget.setZoomable(true);
+		playback = Robolectric.buildActivity(NvrPlaybackActivity.class, intent(NvrPlaybackActivity.class)).setup();
+		waitFor(() -> !Widget.isZoomable()); // the channel list has been read
+		playback.pause().stop().destroy();
+		playback = null;
+		idleFor(1000);
+	}
+
+	@Test
 	public void playPauseAndTheSpeedLadders() {
 		NvrPlaybackActivity activity = open(0, time(Calendar.MAY, 1, 10, 0));
 		paths(activity, 1);
@@ -221,13 +253,21 @@ public class PlaybackTest {
 		assertEquals(NVRActivity.class.getName(), live.getComponent().getClassName());
 		assertArrayEquals(nvr, live.getStringArrayExtra(app.getString(R.string.device_info)));
 		assertTrue(activity.isFinishing());
+
+		playback.pause().stop().destroy();
+		playback = null;
+		idleFor(10000);
+		assertEquals("nothing polls once playback is gone", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
-	public void soundPlaysAndTheCameraSavesASnapshot() throws Exception {
+	public void soundPlaysAndTheCameraSavesASnapshotAlsoAfterARotation() throws Exception {
 		NvrPlaybackActivity activity = open(0, time(Calendar.MAY, 1, 10, 0));
 		paths(activity, 1);
 		assertSoundPlaysUntilSwitchedOff(activity.findViewById(R.id.dvr_playback_sound_button));
+		RuntimeEnvironment.setQualifiers("+land");
+		playback.configurationChange();
+		idleFor(600);
 		assertTrue(snapshot(activity.findViewById(R.id.dvr_playback_camera_button)).getName().endsWith("_CH1.jpg"));
 	}
 }
