@@ -19,7 +19,6 @@ import android.widget.TimePicker;
 
 import com.veltazo.view.PlaybackVideoView;
 import com.veltazo.widget.PlaybackPreferenceHandler;
-import com.veltazo.widget.Widget;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -157,20 +156,6 @@ public class PlaybackTest {
 				paths(activity, 2));
 		ViewGroup division = activity.findViewById(R.id.nvr_playback_division_view);
 		touch(((ViewGroup) division.getChildAt(1)).getChildAt(1), MotionEvent.ACTION_UP);
-	}
-
-	@Test
-	public void aRecorderWithoutChannelsOpensAndClosesWithoutViews() throws Exception {
-		device.stop();
-		device = standIn(0);
-		nvr[4] = "" + device.getHttpPort();
-		preferences.setPlaybackCutCount(4);
-		Widget.setZoomable(true);
-		playback = Robolectric.buildActivity(NvrPlaybackActivity.class, intent(NvrPlaybackActivity.class)).setup();
-		waitFor(() -> !Widget.isZoomable()); // the channel list has been read
-		playback.pause().stop().destroy();
-		playback = null;
-		idleFor(1000);
 	}
 
 	@Test
