@@ -234,7 +234,12 @@ public class PlaybackVideoGLSurfaceView extends GLSurfaceView
 				bb.order(ByteOrder.nativeOrder());
 				gl.glReadPixels(0, 0, mWidth, mHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, bb);
 
-				if (isScreenShot)
+				// Both flags clear before the file is written, so each request captures one frame
+				// and a request made while it is written yields a capture on a later frame.
+				boolean screenShotOnly = isScreenShot;
+				isScreenShot = false;
+				isCapture = false;
+				if (screenShotOnly)
 				{
 					screenShotBitmap = screenShot(bb, mWidth, mHeight);
 				}
@@ -251,10 +256,6 @@ public class PlaybackVideoGLSurfaceView extends GLSurfaceView
 						writeToSD(screenShot(bb, mWidth, mHeight));
 					}
 				}
-
-				// Both flags clear after one frame, so each request captures exactly one frame.
-				isScreenShot = false;
-				isCapture = false;
 			}
 		}
 
