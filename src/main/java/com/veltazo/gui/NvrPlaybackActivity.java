@@ -258,11 +258,9 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		public void run() {
 			// Checks again every 100 ms while the single view is not set up; the checks also end if
 			// the views are cleared or the layout changes.
-			if (null != videoViews && 1 == videoViews.size()) {
-				if (!videoViews.get(0).isSetUp()) {
-					mHandler.postDelayed(this, 100);
-					return;
-				}
+			if (null != videoViews && 1 == videoViews.size() && !videoViews.get(0).isSetUp()) {
+				mHandler.postDelayed(this, 100);
+				return;
 			}
 			setViews(true);
 		}
