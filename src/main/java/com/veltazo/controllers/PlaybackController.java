@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.veltazo.gui.NvrPlaybackActivity;
 import com.veltazo.gui.PlaybackTimePickerActivity;
+import com.veltazo.model.PlaybackStatus;
 import com.veltazo.widget.PlaybackPreferenceHandler;
 
 import java.util.Calendar;
@@ -40,7 +41,7 @@ public class PlaybackController extends LinearLayout {
 	private ImageView playNextButton = null;
 	private ImageView searchButton = null;
 	private TextView speedIndicator;
-	private PlaybackPreferenceHandler prefenceHandler = null;
+	private PlaybackPreferenceHandler preferenceHandler = null;
 	private Handler playbackStatusUpdateHandler;
 	private Handler playbackSpeedHandler;
 	private Handler buttonUiHandler;
@@ -65,7 +66,7 @@ public class PlaybackController extends LinearLayout {
 		super(context, attrs);
 		this.context = context;
 
-		prefenceHandler = new PlaybackPreferenceHandler(context);
+		preferenceHandler = new PlaybackPreferenceHandler(context);
 		LayoutInflater.from(context).inflate(R.layout.playback_control, this, true);
 
 		initControlButtons();
@@ -86,7 +87,7 @@ public class PlaybackController extends LinearLayout {
 			checkPlaybackStatus();	
 			// Runs on every tick even when the status has not changed, so the speed label is
 			// refreshed each time.
-			PlaybackController.this.updatePlaybackSpeed();
+			updatePlaybackSpeed();
 			playbackStatusUpdateHandler.postDelayed(checkPlaybackStatusTask, PLAYBACK_STATUS_UPDATE_DELAY);
 		}
 	};
@@ -110,8 +111,8 @@ public class PlaybackController extends LinearLayout {
 
 	private void updateCurrentPlaybackStatus(int playbackStatus) {
 		this.currentPlaybackStatus = playbackStatus;
-		// Statuses 2, 3 and 4 count as not playing, so the button shows its alternate image. Every
-		// other code, including unknown ones, counts as playing.
+		// Pause and the two steps count as not playing, so the button shows its alternate image.
+		// Every other code, including unknown ones, counts as playing.
 		isPlaying = !isChangingButtonToPlay(currentPlaybackStatus);
 		updateControlButton();
 	}
@@ -120,7 +121,9 @@ public class PlaybackController extends LinearLayout {
 	 * Returns true for the status codes that need the play button swapped to its alternate image.
 	 */
 	private boolean isChangingButtonToPlay(int nextPlaybackStatus) {
-		return ((2 == nextPlaybackStatus)||(3 == nextPlaybackStatus)||(4 == nextPlaybackStatus));
+		return ((PlaybackStatus.PLAYBACK_STATUS_PAUSE == nextPlaybackStatus)
+				|| (PlaybackStatus.PLAYBACK_STATUS_STEP_FORWARD == nextPlaybackStatus)
+				|| (PlaybackStatus.PLAYBACK_STATUS_STEP_REWIND == nextPlaybackStatus));
 	}
 
 	private void updateControlButton() {
@@ -153,7 +156,7 @@ public class PlaybackController extends LinearLayout {
 				if(context instanceof NvrPlaybackActivity) {
 					Calendar pickedTime = getPickedTime();
 					pickedTime.add(Calendar.MINUTE, -3);
-					prefenceHandler.setPlaybackPickedDateTime(pickedTime.getTimeInMillis());
+					preferenceHandler.setPlaybackPickedDateTime(pickedTime.getTimeInMillis());
 					launchPlaybackActivityWithInfo((NvrPlaybackActivity)context);
 				}
 			}
@@ -169,19 +172,19 @@ public class PlaybackController extends LinearLayout {
 		backwardButton = (ImageView)findViewById(R.id.playback_btn3);
 		backwardButton.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-				NativeCalls.playbackAction(4);				
+				NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_STEP_REWIND);				
 			}
 		});
 
 		playButton = (ImageView)findViewById(R.id.playback_btn4);
 		playButton.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-				// The play button toggles. While playing it sends action 2, otherwise action 1.
+				// The play button toggles. While playing it sends pause, otherwise play.
 				if(isPlaying) {
-					NativeCalls.playbackAction(2);
+					NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_PAUSE);
 				}
 				else {
-					NativeCalls.playbackAction(1);	
+					NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_PLAY);	
 				}
 			}
 		});
@@ -189,7 +192,7 @@ public class PlaybackController extends LinearLayout {
 		forwardButton = (ImageView)findViewById(R.id.playback_btn5);
 		forwardButton.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-				NativeCalls.playbackAction(3);				
+				NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_STEP_FORWARD);				
 			}
 		});
 
@@ -208,7 +211,7 @@ public class PlaybackController extends LinearLayout {
 					// Mirrors the previous button, stepping the saved start time forward three
 					// minutes.
 					pickedTime.add(Calendar.MINUTE, 3);
-					prefenceHandler.setPlaybackPickedDateTime(pickedTime.getTimeInMillis());
+					preferenceHandler.setPlaybackPickedDateTime(pickedTime.getTimeInMillis());
 					launchPlaybackActivityWithInfo((NvrPlaybackActivity)context);
 				}
 			}
@@ -220,7 +223,7 @@ public class PlaybackController extends LinearLayout {
 				if(context instanceof NvrPlaybackActivity) {
 					// Audio is switched off in preferences before this activity finishes and hands
 					// over to the time picker.
-					prefenceHandler.setPlaybackAudioOn(false);
+					preferenceHandler.setPlaybackAudioOn(false);
 					launchTimePickerActivityWithInfo((NvrPlaybackActivity)context);
 				}
 			}
@@ -232,7 +235,7 @@ public class PlaybackController extends LinearLayout {
 	 * the saved value.
 	 */
 	private Calendar getPickedTime() {
-		long savedTime = prefenceHandler.getPlaybackPickedDateTime();
+		long savedTime = preferenceHandler.getPlaybackPickedDateTime();
 		Calendar pickedTime = Calendar.getInstance();
 		pickedTime.setTimeInMillis(savedTime);
 		return pickedTime;
@@ -255,52 +258,52 @@ public class PlaybackController extends LinearLayout {
 	}
 
 	/**
-	 * Each press moves one step along the fast-forward ladder 5, 6, 7, 8 and stays at 8. Any
-	 * status outside 5 to 8, including rewind, starts again at 5.
+	 * Each press moves one step along the fast-forward ladder 2X, 4X, 8X, 16X and stays at 16X.
+	 * Any other status, including rewind, starts again at 2X.
 	 */
 	private void playFastForward() {
 		switch(currentPlaybackStatus) {
-		case(5) :
-			NativeCalls.playbackAction(6);
+		case PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD2X:
+			NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD4X);
 			break;
-		case(6) :
-			NativeCalls.playbackAction(7);
+		case PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD4X:
+			NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD8X);
 			break;
-		case(7) :
-			NativeCalls.playbackAction(8);
+		case PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD8X:
+			NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD16X);
 			break;
-		case(8) :
-			NativeCalls.playbackAction(8);
+		case PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD16X:
+			NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD16X);
 			break;
 		default :
-			NativeCalls.playbackAction(5);
+			NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD2X);
 			break;
 		}
 	}
 
 	/**
-	 * Same ladder for rewind: 9, 10, 11, 12, 13, staying at 13. Any status outside 9 to 13
-	 * restarts at 9.
+	 * Same ladder for rewind: 1X, 2X, 4X, 8X, 16X, staying at 16X. Any other status
+	 * restarts at 1X.
 	 */
 	private void playRewind() {
 		switch(currentPlaybackStatus) {
-		case (9) :
-			NativeCalls.playbackAction(10);
+		case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND1X:
+			NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND2X);
 			break;
-		case (10) :
-			NativeCalls.playbackAction(11);
+		case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND2X:
+			NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND4X);
 			break;
-		case (11) :
-			NativeCalls.playbackAction(12);
+		case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND4X:
+			NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND8X);
 			break;
-		case (12) :
-			NativeCalls.playbackAction(13);
+		case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND8X:
+			NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND16X);
 			break;
-		case (13) :
-			NativeCalls.playbackAction(13);
+		case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND16X:
+			NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND16X);
 			break;
 		default:
-			NativeCalls.playbackAction(9);
+			NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND1X);
 			break;
 		}
 	}
@@ -323,51 +326,51 @@ public class PlaybackController extends LinearLayout {
 
 	final Runnable updateSpeedTask = new Runnable() {
 		public void run() {
-			// Maps each status code to a label. Statuses 1 to 4 and 14 hide the label, and unknown
+			// Maps each status code to a label. Play, pause, the steps and the seek bar hide the label, and unknown
 			// codes leave it as it is.
 			switch(currentPlaybackStatus) {
-			case (5):
-				speedIndicator.setVisibility((View.VISIBLE));
+			case PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD2X:
+				speedIndicator.setVisibility(View.VISIBLE);
 				speedIndicator.setText("FFW 2X");
 				break;
-			case (6):
-				speedIndicator.setVisibility((View.VISIBLE));
+			case PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD4X:
+				speedIndicator.setVisibility(View.VISIBLE);
 				speedIndicator.setText("FFW 4X");
 				break; 				
-			case (7):
-				speedIndicator.setVisibility((View.VISIBLE));
+			case PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD8X:
+				speedIndicator.setVisibility(View.VISIBLE);
 				speedIndicator.setText("FFW 8X");
 				break;
-			case (8):
-				speedIndicator.setVisibility((View.VISIBLE));
+			case PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD16X:
+				speedIndicator.setVisibility(View.VISIBLE);
 				speedIndicator.setText("FFW 16X");
 				break;
-			case (9):
-				speedIndicator.setVisibility((View.VISIBLE));
+			case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND1X:
+				speedIndicator.setVisibility(View.VISIBLE);
 				speedIndicator.setText("BW");
 				break;
-			case (10):
-				speedIndicator.setVisibility((View.VISIBLE));
+			case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND2X:
+				speedIndicator.setVisibility(View.VISIBLE);
 				speedIndicator.setText("FBW 2X");
 				break;
-			case (11):
-				speedIndicator.setVisibility((View.VISIBLE));
+			case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND4X:
+				speedIndicator.setVisibility(View.VISIBLE);
 				speedIndicator.setText("FBW 4X");
 				break;
-			case (12):
-				speedIndicator.setVisibility((View.VISIBLE));
+			case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND8X:
+				speedIndicator.setVisibility(View.VISIBLE);
 				speedIndicator.setText("FBW 8X");
 				break;
-			case (13):
-				speedIndicator.setVisibility((View.VISIBLE));
+			case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND16X:
+				speedIndicator.setVisibility(View.VISIBLE);
 				speedIndicator.setText("FBW 16X");
 				break;
-			case (1):
-			case (2):
-			case (3):
-			case (4):
-			case (14):
-				speedIndicator.setVisibility((View.GONE)); 
+			case PlaybackStatus.PLAYBACK_STATUS_PLAY:
+			case PlaybackStatus.PLAYBACK_STATUS_PAUSE:
+			case PlaybackStatus.PLAYBACK_STATUS_STEP_FORWARD:
+			case PlaybackStatus.PLAYBACK_STATUS_STEP_REWIND:
+			case PlaybackStatus.PLAYBACK_STATUS_SEEKBAR:
+				speedIndicator.setVisibility(View.GONE); 
 				break;
 			default: 
 				break;

@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.veltazo.gui.NvrPlaybackActivity;
+import com.veltazo.model.PlaybackStatus;
 import com.veltazo.widget.PlaybackPreferenceHandler;
 
 import java.text.DecimalFormat;
@@ -38,14 +39,14 @@ public class PlaybackProgressController extends LinearLayout {
 	private int currentPlayingProgress= 0;
 	private int recordedPlaybackStatus = -1;
 	private Handler progressUpdateHandler;
-	private PlaybackPreferenceHandler prefenceHandler = null;
+	private PlaybackPreferenceHandler preferenceHandler = null;
 
 	public PlaybackProgressController(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		Log.d("PlaybackProgressController", "constructor");
 
 		LayoutInflater.from(context).inflate(R.layout.playback_progress, this, true);
-		prefenceHandler = new PlaybackPreferenceHandler(context);
+		preferenceHandler = new PlaybackPreferenceHandler(context);
 		initUIComponents();
 		initProgressUpdateHandler();
 	}
@@ -83,8 +84,8 @@ public class PlaybackProgressController extends LinearLayout {
 		// last state.
 		if (0.0f > floatProgress || floatProgress > 1.0f)
 			return;
-		// At exactly 1.0, unless status is 14, the next three-minute interval is queued. The bar
-		// still updates afterwards.
+		// At exactly 1.0, unless the seek bar is being dragged, the next three-minute interval is
+		// queued. The bar still updates afterwards.
 		if (isPlayingToTheEnd(floatProgress))
 			playNextInterval();
 
@@ -100,20 +101,19 @@ public class PlaybackProgressController extends LinearLayout {
 
 	private boolean isPlayingToTheEnd(float progress) {
 		return (progress == 1.0
-				&& NativeCalls.getPlaybackStaus() != 14);			
+				&& NativeCalls.getPlaybackStaus() != PlaybackStatus.PLAYBACK_STATUS_SEEKBAR);			
 	}
 
 	private void playNextInterval() {
 		Calendar pickedTime = getPickedTime();
 		pickedTime.add(Calendar.MINUTE, 3);
-		prefenceHandler.setPlaybackPickedDateTime(pickedTime.getTimeInMillis());
+		preferenceHandler.setPlaybackPickedDateTime(pickedTime.getTimeInMillis());
 		// Assumes the host is an NvrPlaybackActivity. Any other context throws ClassCastException.
-		NvrPlaybackActivity nvrPAC = (NvrPlaybackActivity)getContext();
-		nvrPAC.playNextFilm();
+		((NvrPlaybackActivity) getContext()).playNextFilm();
 	}
 
 	private Calendar getPickedTime() {
-		long savedTime = prefenceHandler.getPlaybackPickedDateTime();
+		long savedTime = preferenceHandler.getPlaybackPickedDateTime();
 		Calendar pickedTime = Calendar.getInstance();
 		pickedTime.setTimeInMillis(savedTime);
 		return pickedTime;
@@ -140,7 +140,7 @@ public class PlaybackProgressController extends LinearLayout {
 	private String getDurationString(int seconds) {
 		int minutes = seconds/60;
 		seconds = seconds%60;
-		return new StringBuilder(getTwoDigitDecimal(minutes)).append(":").append(getTwoDigitDecimal(seconds)).toString();
+		return getTwoDigitDecimal(minutes) + ":" + getTwoDigitDecimal(seconds);
 	}
 
 	private String getTwoDigitDecimal(int decimalValue) {
@@ -168,21 +168,21 @@ public class PlaybackProgressController extends LinearLayout {
 
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			// Remembers the status before the drag so it can be restored afterwards, then sends
-			// action 14 while the user drags.
+			// the seek bar status while the user drags.
 			recordedPlaybackStatus = NativeCalls.getPlaybackStaus();
-			NativeCalls.playbackAction(14);
+			NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_SEEKBAR);
 		}
 
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			setNativeProgressByCurrentTrack(seekBar);
-			// Only statuses 2, 3, 4 and 14 resume with action 2; everything else resumes with
-			// action 1. Since the drag itself sets 14, a status polled mid-drag would count as
-			// paused.
+			// Only pause, the two steps and the seek bar status resume with pause; everything else
+			// resumes with play. Since the drag itself sets the seek bar status, a status polled
+			// mid-drag would count as paused.
 			if(isRecordedStatusToPause()) {
-				NativeCalls.playbackAction(2);
+				NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_PAUSE);
 			}
 			else {
-				NativeCalls.playbackAction(1);
+				NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_PLAY);
 			}			
 		}
 	};
@@ -209,10 +209,10 @@ public class PlaybackProgressController extends LinearLayout {
 		boolean isPausedStatus = false;
 
 		switch (recordedPlaybackStatus) {
-		case 2:
-		case 3:
-		case 4:
-		case 14:
+		case PlaybackStatus.PLAYBACK_STATUS_PAUSE:
+		case PlaybackStatus.PLAYBACK_STATUS_STEP_FORWARD:
+		case PlaybackStatus.PLAYBACK_STATUS_STEP_REWIND:
+		case PlaybackStatus.PLAYBACK_STATUS_SEEKBAR:
 			isPausedStatus = true;
 		default:
 			break;
