@@ -22,7 +22,6 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -50,13 +49,13 @@ public class PTZControl extends LinearLayout implements IPTZControl {
     
     private ImageButton mZoomin = null;
     private ImageButton mZoomout = null;
-    private Button fna;
-    private Button fnb;
-    private Button fnc;
-    private Button fnd;
-    private Button fne;
-    private Button fnf;
-    private Context ccContext;
+    private Button focusInButton;
+    private Button focusOutButton;
+    private Button irisPlusButton;
+    private Button irisMinusButton;
+    private Button homeButton;
+    private Button presetButton;
+    private Context mContext;
     private AlertDialog.Builder alert;
     public PTZControl(Context context) {
         super(context);
@@ -67,7 +66,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
     public PTZControl(Context context, AttributeSet attrs) {
         super(context, attrs);
         
-        ccContext = context;
+        mContext = context;
         LayoutInflater mInflater = LayoutInflater.from(context);
         mInflater.inflate(R.layout.ptz_control, this, true);
         
@@ -84,91 +83,86 @@ public class PTZControl extends LinearLayout implements IPTZControl {
         mZoomin = (ImageButton) findViewById(R.id.ptz_overlay_ZoomIN);
         mZoomout = (ImageButton) findViewById(R.id.ptz_overlay_ZoomOut);
         
-        fna = (Button)findViewById(R.id.fna);
-        fnb = (Button)findViewById(R.id.fnb);
-        fnc = (Button)findViewById(R.id.fnc);
-        fnd = (Button)findViewById(R.id.fnd);
-        fne = (Button)findViewById(R.id.fne);
-        fnf = (Button)findViewById(R.id.fnf);
-        fna.setOnTouchListener(new OnTouchListener() {
+        focusInButton = (Button)findViewById(R.id.fna);
+        focusOutButton = (Button)findViewById(R.id.fnb);
+        irisPlusButton = (Button)findViewById(R.id.fnc);
+        irisMinusButton = (Button)findViewById(R.id.fnd);
+        homeButton = (Button)findViewById(R.id.fne);
+        presetButton = (Button)findViewById(R.id.fnf);
+        focusInButton.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					cmd = "focus_in";
 					action = "start";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
-				int eventaction = event.getAction();
 				if(event.getAction() == MotionEvent.ACTION_UP) {
 					cmd = "focus_in";
 					action = "stop";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
 				return false;
 			}
 		});
-        fnb.setOnTouchListener(new OnTouchListener() {
+        focusOutButton.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					cmd = "focus_out";
 					action = "start";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
-				int eventaction = event.getAction();
 				
 				if(event.getAction() == MotionEvent.ACTION_UP) {
 					cmd = "focus_out";
 					action = "stop";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
 				return false;
 			}
 		});
-       fnc.setOnTouchListener(new OnTouchListener() {
+       irisPlusButton.setOnTouchListener(new OnTouchListener() {
     	@Override
 		public boolean onTouch(View v, MotionEvent event) {
 		
 			if(event.getAction() == MotionEvent.ACTION_DOWN) {
 	    		cmd = "iris_plus";
 				action = "start";
-				new Thread(downloadRun).start();
+				new Thread(sendCommandTask).start();
 				}
-			int eventaction = event.getAction();
 			if(event.getAction() == MotionEvent.ACTION_UP) {
 	    		cmd = "iris_plus";
 				action = "stop";
-				new Thread(downloadRun).start();
+				new Thread(sendCommandTask).start();
 			}
 			return false;
 		}
       });
-       fnd.setOnTouchListener(new OnTouchListener() {
+       irisMinusButton.setOnTouchListener(new OnTouchListener() {
   		@Override
 			public boolean onTouch(View v, MotionEvent event) {
   		if(event.getAction() == MotionEvent.ACTION_DOWN) {
 				cmd = "iris_minus";
 				action = "start";
-				new Thread(downloadRun).start();
+				new Thread(sendCommandTask).start();
   		}
-  		int eventaction = event.getAction();
 		if(event.getAction() == MotionEvent.ACTION_UP) {
 			cmd = "iris_minus";
 			action = "stop";
-			new Thread(downloadRun).start();
+			new Thread(sendCommandTask).start();
 		}
 		return false;
 	}
     });
-       fne.setOnTouchListener(new OnTouchListener() {
+       homeButton.setOnTouchListener(new OnTouchListener() {
        	@Override
 			public boolean onTouch(View v, MotionEvent event) {
        		if(event.getAction() == MotionEvent.ACTION_DOWN) {
 				cmd = "go&preset_id=" + "0";
 				action = "start";
-				new Thread(downloadRun).start();
+				new Thread(sendCommandTask).start();
        		}
-       		int eventaction = event.getAction();
        		
    			if(event.getAction() == MotionEvent.ACTION_UP) {
    	
@@ -177,13 +171,13 @@ public class PTZControl extends LinearLayout implements IPTZControl {
    		}
        });
        
-       fnf.setOnTouchListener(new OnTouchListener() {
+       presetButton.setOnTouchListener(new OnTouchListener() {
   		@Override
 			public boolean onTouch(View v, MotionEvent event) {
-  		alert = new AlertDialog.Builder(ccContext);
+  		alert = new AlertDialog.Builder(mContext);
   		alert.setTitle("Preset");
   		alert.setMessage("Please Enter preset number..");
-  		final EditText input = new EditText(ccContext);
+  		final EditText input = new EditText(mContext);
   	    input.setInputType(InputType.TYPE_CLASS_PHONE);
   		alert.setView(input);
   		alert.setPositiveButton("GO",new DialogInterface.OnClickListener() 
@@ -192,7 +186,7 @@ public class PTZControl extends LinearLayout implements IPTZControl {
   					public void onClick(DialogInterface dialog, int which) {
   					cmd = "go&preset_id=" + input.getText().toString();
 		  			action = "start";
-		  			new Thread(downloadRun).start();
+		  			new Thread(sendCommandTask).start();
   				}
   				});
 
@@ -201,11 +195,9 @@ public class PTZControl extends LinearLayout implements IPTZControl {
 					public void onClick(DialogInterface dialog, int which) {
 						cmd = "set&preset_id=" + input.getText().toString();
 			  			action = "start";
-			  			new Thread(downloadRun).start();
+			  			new Thread(sendCommandTask).start();
 					}
 				});
-  			int eventaction = event.getAction();
-  			int eventaction1 = event.getAction();
   			if(event.getAction() == MotionEvent.ACTION_UP) {
   				alert.show();
   			}
@@ -220,13 +212,12 @@ public class PTZControl extends LinearLayout implements IPTZControl {
 			if(event.getAction() == MotionEvent.ACTION_DOWN) {
 				cmd = "zoom_in";
 				action = "start";
-				new Thread(downloadRun).start();
+				new Thread(sendCommandTask).start();
 			}
-			int eventaction = event.getAction();
 			if(event.getAction() == MotionEvent.ACTION_UP) {
 				cmd = "zoom_in";
 				action = "stop";
-				new Thread(downloadRun).start();
+				new Thread(sendCommandTask).start();
 			}
 			return false;
 		}
@@ -241,13 +232,12 @@ public class PTZControl extends LinearLayout implements IPTZControl {
 			if(event.getAction() == MotionEvent.ACTION_DOWN) {
 				cmd = "zoom_out";
 				action = "start";
-				new Thread(downloadRun).start();
+				new Thread(sendCommandTask).start();
 			}
-			int eventaction = event.getAction();
 			if(event.getAction() == MotionEvent.ACTION_UP) {
 				cmd = "zoom_out";
 				action = "stop";
-				new Thread(downloadRun).start();
+				new Thread(sendCommandTask).start();
 			}
 			return false;
 		}
@@ -260,13 +250,12 @@ public class PTZControl extends LinearLayout implements IPTZControl {
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					cmd = "right";
 					action = "start";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
-				int eventaction = event.getAction();
 				if(event.getAction() == MotionEvent.ACTION_UP) {
 					cmd = "right";
 					action = "stop";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
 				return false;
 			}
@@ -279,13 +268,12 @@ public class PTZControl extends LinearLayout implements IPTZControl {
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					cmd = "left";
 					action = "start";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
-				int eventaction = event.getAction();
 				if(event.getAction() == MotionEvent.ACTION_UP) {
 					cmd = "left";
 					action = "stop";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
 				return false;
 			}
@@ -298,13 +286,12 @@ public class PTZControl extends LinearLayout implements IPTZControl {
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					cmd = "up";
 					action = "start";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
-				int eventaction = event.getAction();
 				if(event.getAction() == MotionEvent.ACTION_UP) {
 					cmd = "up";
 					action = "stop";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
 				return false;
 			}
@@ -316,13 +303,12 @@ public class PTZControl extends LinearLayout implements IPTZControl {
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					cmd = "down";
 					action = "start";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
-				int eventaction = event.getAction();
 				if(event.getAction() == MotionEvent.ACTION_UP) {
 					cmd = "down";
 					action = "stop";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
 				return false;
 			}
@@ -334,13 +320,12 @@ public class PTZControl extends LinearLayout implements IPTZControl {
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					cmd = "up_left";
 					action = "start";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
-				int eventaction = event.getAction();
 				if(event.getAction() == MotionEvent.ACTION_UP) {
 					cmd = "up_left";
 					action = "stop";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
 				return false;
 			}
@@ -352,13 +337,12 @@ public class PTZControl extends LinearLayout implements IPTZControl {
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					cmd = "up_right";
 					action = "start";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
-				int eventaction = event.getAction();
 				if(event.getAction() == MotionEvent.ACTION_UP) {
 					cmd = "up_right";
 					action = "stop";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
 				return false;
 			}
@@ -370,13 +354,12 @@ public class PTZControl extends LinearLayout implements IPTZControl {
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					cmd = "down_left";
 					action = "start";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
-				int eventaction = event.getAction();
 				if(event.getAction() == MotionEvent.ACTION_UP) {
 					cmd = "down_left";
 					action = "stop";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
 				return false;
 			}
@@ -388,40 +371,38 @@ public class PTZControl extends LinearLayout implements IPTZControl {
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					cmd = "down_right";
 					action = "start";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
-				int eventaction = event.getAction();
 				if(event.getAction() == MotionEvent.ACTION_UP) {
 					cmd = "down_right";
 					action = "stop";
-					new Thread(downloadRun).start();
+					new Thread(sendCommandTask).start();
 				}
 				return false;
 			}
 		});
 
     }
-    public void b2f() {
+    public void bringLeftRightToFront() {
 
         mControlRight.bringToFront();
         mControlLeft.bringToFront();
   
     }
 
-    public void getfname(String[] mgetinfo, int chanel){
-        mInfo = mgetinfo;
+    public void setDeviceInfo(String[] info, int channel){
+        mInfo = info;
         keys = md5(mInfo[6] + ":" + mInfo[9] + ":ptz.cgi");
-        ch = chanel;
+        ch = channel;
     }
-    Runnable downloadRun = new Runnable(){
+    Runnable sendCommandTask = new Runnable(){
     	public void run(){
     	    try {
                 //Send the PTZ command to the camera's CGI
-                String cgif = "http://" + mInfo[3] + ":" + mInfo[4] + "/ptz.cgi?key=" + keys + "&ch=" + ch + "&cmd=" + cmd + "&action=" + action + "&speed=2";
-                HttpGet httpRequest = new HttpGet(cgif);
+                String url = "http://" + mInfo[3] + ":" + mInfo[4] + "/ptz.cgi?key=" + keys + "&ch=" + ch + "&cmd=" + cmd + "&action=" + action + "&speed=2";
+                HttpGet httpRequest = new HttpGet(url);
     	    	HttpClient httpClient = new DefaultHttpClient();
-    	    	HttpResponse httpResponse = httpClient.execute(httpRequest);
-                int rc = httpResponse.getStatusLine().getStatusCode();
+    	    	httpClient.execute(httpRequest);
                 httpClient.getConnectionManager().shutdown();
             } catch (Exception e) {
                 Log.e(TAG, "Error in http connection " + e.toString());
