@@ -6,6 +6,7 @@ import selvetix.android.jni.NativeCalls;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -69,7 +70,7 @@ public class NVRActivity extends Activity {
 	// if authentication error
 	private int[] responseCodes = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 	
-	private int currnetChan;
+	private int currentChannel;
 	private int fourCutGroup;
 	private int cutCount;
 	private int videoViewTarget;
@@ -94,15 +95,15 @@ public class NVRActivity extends Activity {
 				// The tag holds the zero-based channel index set in initNumberButtons.
 				int select = (Integer) v.getTag();
 				if(cutCount == 1) {
-					if(select!=currnetChan) {
+					if(select!=currentChannel) {
 						// Controls stay disabled until oneChanPending or fourChanPending sees the
 						// new views set up.
 						setViews(false);
 						deleteVideoViews();
-						currnetChan = select;
-						preferenceHandler.setPlaybackCurrentChannel(currnetChan);
+						currentChannel = select;
+						preferenceHandler.setPlaybackCurrentChannel(currentChannel);
 						if(thePTZControl != null) {
-							thePTZControl.getfname(infos, currnetChan);
+							thePTZControl.setDeviceInfo(infos, currentChannel);
 						}
 						initOneCut(false);
 						audioPlayer.setID(0);
@@ -139,7 +140,7 @@ public class NVRActivity extends Activity {
 		// Index rule: id -1 means the single-view channel, otherwise the slot 0..3 inside the
 		// current group of four. Example: group 2, slot 1 stores at responseCodes[9].
 		if(channel==-1)
-			responseCodes[currnetChan] = responseCode;
+			responseCodes[currentChannel] = responseCode;
 		else
 			responseCodes[4*fourCutGroup+channel] = responseCode;
 	}
@@ -181,7 +182,7 @@ public class NVRActivity extends Activity {
 							// The channel and cut count saved from the last session decide the
 							// first layout; a saved cut count other than 1 or 4 builds no video
 							// view.
-							currnetChan = preferenceHandler.getPlaybackCurrentChannel();
+							currentChannel = preferenceHandler.getPlaybackCurrentChannel();
 							cutCount = preferenceHandler.getPlaybackCutCount();
 							if (1 == cutCount) {
 								initOneCut(true);
@@ -269,7 +270,7 @@ public class NVRActivity extends Activity {
 			return;
 		// The same error code already recorded for this channel is not reported again, which keeps
 		// repeated failures from stacking dialogs.
-		if(id==-1 && responseCodes[currnetChan] == errorCode)
+		if(id==-1 && responseCodes[currentChannel] == errorCode)
 			return;
 		if(id>=0 && responseCodes[(fourCutGroup*4)+id] == errorCode)
 			return;
@@ -300,7 +301,7 @@ public class NVRActivity extends Activity {
 			bundle.putInt("errorCode", errorCode); 
 			Intent intent = new Intent();
 			intent.putExtras(bundle);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			// On SDK 10 and below finish is delayed 500 ms; newer versions finish at once.
 			if(VSListActivity.sdkVersion<=10)
 				mHandler.postDelayed(new Runnable() {
@@ -401,7 +402,7 @@ public class NVRActivity extends Activity {
 	private void resetLayout() {
 		int width = this.getWindowManager().getDefaultDisplay().getWidth();
 		int height = this.getWindowManager().getDefaultDisplay().getHeight();
-		Log.e("VS/NVRActivity", "width: " + width + " height: " + height);
+		Log.e(TAG, "width: " + width + " height: " + height);
 		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,0,1);
 		LinearLayout.LayoutParams params10 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,0,10);
 		// channelCutLayout is removed from both possible parents first, because a view can only be
@@ -425,17 +426,17 @@ public class NVRActivity extends Activity {
 	
 	private void initNumberButtons() {
 		numberButtons.clear();
-		Button fib;
+		Button numberButton;
 		// Button ids are assumed to be consecutive from the first channel button, one per channel
 		// in order.
 		int addressOfFirstButton = R.id.dvr_channel_01_button;
 		for (int i=0;i < nvrTable.getChanCount(); i++) {
-	    	fib = ((Button)findViewById(addressOfFirstButton++));
-	    	fib.setBackgroundResource(R.drawable.background_number_button_n);
-			fib.setOnTouchListener(numbersTouchListener);
-			fib.setEnabled(true);
-			fib.setTag(i);
-			numberButtons.add(fib);
+	    	numberButton = (Button)findViewById(addressOfFirstButton++);
+	    	numberButton.setBackgroundResource(R.drawable.background_number_button_n);
+			numberButton.setOnTouchListener(numbersTouchListener);
+			numberButton.setEnabled(true);
+			numberButton.setTag(i);
+			numberButtons.add(numberButton);
 		}
 	}
 
@@ -451,7 +452,7 @@ public class NVRActivity extends Activity {
 	private void closeAudio() {
 		audioPlayer.close();
 		soundFunc.setTag(R.id.tag_isenable, false);
-		soundFunc.setBackgroundColor(0xff000000);
+		soundFunc.setBackgroundColor(Color.BLACK);
 		isSoundOpen = false;
 	}
 	
@@ -463,7 +464,7 @@ public class NVRActivity extends Activity {
 	}
 	
 	private void closeChannelFunc() {
-		channelFunc.setBackgroundColor(0xff000000);
+		channelFunc.setBackgroundColor(Color.BLACK);
 		channelLayout.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
 		channelLayout.setVisibility(View.GONE);
 		channelFunc.setTag(R.id.tag_isenable, false);
@@ -479,7 +480,7 @@ public class NVRActivity extends Activity {
 	}
 	
 	private void closePTZFunc() {
-		thePTZFunc.setBackgroundColor(0xff000000);
+		thePTZFunc.setBackgroundColor(Color.BLACK);
 		thePTZFunc.setTag(R.id.tag_isenable, false);
 		thePTZControl.setVisibility(View.GONE);
 		thePTZControl.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
@@ -491,7 +492,7 @@ public class NVRActivity extends Activity {
 		thePTZControl.setVisibility(View.VISIBLE);
 		thePTZControl.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
 		thePTZControl.bringToFront();
-		thePTZControl.getfname(infos, currnetChan);
+		thePTZControl.setDeviceInfo(infos, currentChannel);
 		thePTZControl.invalidate();
 	}
 	
@@ -511,7 +512,7 @@ public class NVRActivity extends Activity {
 
 		for(ImageButton ib:functions) {
 			ib.setTag(R.id.tag_isenable, false);
-			ib.setBackgroundColor(0xff000000);
+			ib.setBackgroundColor(Color.BLACK);
 		}
 
 		Widget.setZoomable(false);
@@ -583,7 +584,7 @@ public class NVRActivity extends Activity {
 							// Turning zoom off resets the OpenGL transform so the picture returns
 							// to normal size.
 							videoViews.get(0).resetOpenGL();
-							v.setBackgroundColor(0xff000000);
+							v.setBackgroundColor(Color.BLACK);
 							Widget.setZoomable(false);					
 						} else {
 							v.setBackgroundResource(R.drawable.background_number_button_s);
@@ -612,7 +613,7 @@ public class NVRActivity extends Activity {
 					} else {
 						videoViews.get(videoViewTarget).drawBitmap(false);
 					}
-					cameraFunc.setBackgroundColor(0xff000000);
+					cameraFunc.setBackgroundColor(Color.BLACK);
 					setViews(true);
 				}
 				return true;
@@ -629,8 +630,8 @@ public class NVRActivity extends Activity {
 					if(channelLayout.isShown())
 						isChannelSelectViewShown = true;
 					deleteVideoViews();
-					currnetChan = fourCutGroup*4 + videoViewTarget;
-					preferenceHandler.setPlaybackCurrentChannel(currnetChan);
+					currentChannel = fourCutGroup*4 + videoViewTarget;
+					preferenceHandler.setPlaybackCurrentChannel(currentChannel);
 					initOneCut(true);
 					if(isChannelSelectViewShown) {
 						channelFunc.setBackgroundResource(R.drawable.background_number_button_s);
@@ -660,8 +661,8 @@ public class NVRActivity extends Activity {
 						deleteVideoViews();
 						// The current channel picks its group and quadrant. Example: channel 10
 						// opens group 2 with slot 2 highlighted.
-						videoViewTarget = currnetChan%4;
-						fourCutGroup = currnetChan/4;
+						videoViewTarget = currentChannel%4;
+						fourCutGroup = currentChannel/4;
 						preferenceHandler.setPlaybackViewTarget(videoViewTarget);
 						preferenceHandler.setPlaybackCurrentCutGroup(fourCutGroup);
 						initFourCut(true);
@@ -712,18 +713,18 @@ public class NVRActivity extends Activity {
 	private void createOneCutView() {
 		for(Button button:numberButtons)
 			button.setBackgroundResource(R.drawable.background_number_button_n);
-		fourCutFunc.setBackgroundColor(0xff000000);
+		fourCutFunc.setBackgroundColor(Color.BLACK);
 		oneCutFunc.setBackgroundResource(R.drawable.background_number_button_s);
 		cutCount = 1;
 		preferenceHandler.setPlaybackCutCount(cutCount);
 		
-		// currnetChan has to be less than the channel count, or the lookup throws.
-		numberButtons.get(currnetChan).setBackgroundResource(R.drawable.background_number_button_s);
-		createVideoView(nvrTable.getRtspURL(currnetChan, isBigSizeImage), -1);
+		// currentChannel has to be less than the channel count, or the lookup throws.
+		numberButtons.get(currentChannel).setBackgroundResource(R.drawable.background_number_button_s);
+		createVideoView(nvrTable.getRtspURL(currentChannel, isBigSizeImage), -1);
 
 		zoomFunc.setImageDrawable(this.getResources().getDrawable(R.drawable.zoom_n));
 		if(Widget.isZoomable()) {
-			zoomFunc.setBackgroundColor(0xff000000);
+			zoomFunc.setBackgroundColor(Color.BLACK);
 			Widget.setZoomable(false);	
 		}
 		thePTZFunc.setImageDrawable(this.getResources().getDrawable(R.drawable.ptz_n));
@@ -733,7 +734,7 @@ public class NVRActivity extends Activity {
 	private void createFourCutView(int target, int group) {
 		for(Button button:numberButtons)
 			button.setBackgroundResource(R.drawable.background_number_button_n);
-		oneCutFunc.setBackgroundColor(0xff000000);
+		oneCutFunc.setBackgroundColor(Color.BLACK);
 		fourCutFunc.setBackgroundResource(R.drawable.background_number_button_s);
 		cutCount = 4;
 		preferenceHandler.setPlaybackCutCount(cutCount);
@@ -754,12 +755,12 @@ public class NVRActivity extends Activity {
 		// target has to be 0..3 and within the views just created.
 		videoViews.get(target).setRectangle(true);
 		
-		zoomFunc.setBackgroundColor(0xff000000);
+		zoomFunc.setBackgroundColor(Color.BLACK);
 		zoomFunc.setImageDrawable(this.getResources().getDrawable(R.drawable.zoom_d));
 		Widget.setZoomable(false);	
 
 		thePTZFunc.setTag(R.id.tag_isenable, false);
-		thePTZFunc.setBackgroundColor(0xff000000);
+		thePTZFunc.setBackgroundColor(Color.BLACK);
 		thePTZFunc.setImageDrawable(this.getResources().getDrawable(R.drawable.ptz_d));
 		thePTZControl.setVisibility(View.INVISIBLE);
 	}

@@ -361,17 +361,17 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 	}
 
 	private void initNumberButtons() {
-		Button fib = null;
+		Button numberButton = null;
 		numberButtons.clear();
 		// This relies on the channel button ids being consecutive resources that start at channel
 		// 01. The tag holds the 0-based channel index.
 		for (int i = 0, addressOfFirstButton = R.id.dvr_playback_channel_01_button; i < nvrTable.getChanCount(); i++, addressOfFirstButton++) {
-			fib = (Button) findViewById(addressOfFirstButton);
-			fib.setBackgroundResource(R.drawable.background_number_button_n);
-			fib.setOnTouchListener(numbersTouchListener);
-			fib.setEnabled(true);
-			fib.setTag(i);
-			numberButtons.add(fib);
+			numberButton = (Button) findViewById(addressOfFirstButton);
+			numberButton.setBackgroundResource(R.drawable.background_number_button_n);
+			numberButton.setOnTouchListener(numbersTouchListener);
+			numberButton.setEnabled(true);
+			numberButton.setTag(i);
+			numberButtons.add(numberButton);
 		}
 	}
 
@@ -791,7 +791,7 @@ public class NvrPlaybackActivity extends Activity implements IResponseHandler {
 		cutSubViews.add(rightTop);
 		cutSubViews.add(leftBottom);
 		cutSubViews.add(rightBottom);
-		android.view.View.OnTouchListener touchListener = new android.view.View.OnTouchListener() {
+		View.OnTouchListener touchListener = new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
