@@ -4,7 +4,6 @@ import selvetix.android.R;
 import selvetix.android.jni.NativeCalls;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -13,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -115,7 +113,7 @@ public class MessoaActivity extends Activity
    */
   private void initLayout()
   {
-    videoView = new VideoView((Context) MessoaActivity.this, (AttributeSet) null);
+    videoView = new VideoView(this, null);
 
     // Stream index 0, 1 or 2 follows infos[8]; with any other value no data source is set and the
     // codec is not initialised.
@@ -312,11 +310,11 @@ public class MessoaActivity extends Activity
               // A press toggles audio: open on the first press, close on the next, with the tag
               // and background tracking the state.
               audioPlayer.close();
-              (v).setBackgroundColor(Color.BLACK);
+              v.setBackgroundColor(Color.BLACK);
               v.setTag(R.id.tag_isenable, false);
             } else {
               audioPlayer.open(0);
-              (v).setBackgroundResource(R.drawable.background_number_button_s);
+              v.setBackgroundResource(R.drawable.background_number_button_s);
               v.setTag(R.id.tag_isenable, true);
             }
           }
@@ -336,10 +334,10 @@ public class MessoaActivity extends Activity
         	if (Widget.isZoomable()) {
         		if (videoView != null)
         			videoView.resetOpenGL();
-        		(v).setBackgroundColor(Color.BLACK);
+        		v.setBackgroundColor(Color.BLACK);
         		Widget.setZoomable(false);
         	} else {
-        		(v).setBackgroundResource(R.drawable.background_number_button_s);
+        		v.setBackgroundResource(R.drawable.background_number_button_s);
         		Widget.setZoomable(true);
         	}
         }
@@ -354,14 +352,14 @@ public class MessoaActivity extends Activity
       public boolean onTouch(View v, MotionEvent event) {
 
         if(event.getAction() == MotionEvent.ACTION_DOWN) {
-        	(v).setBackgroundResource(R.drawable.background_number_button_s);
+        	v.setBackgroundResource(R.drawable.background_number_button_s);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
         	// The snapshot is taken on release, once there is a video view, then external storage
         	// is rescanned so the image is picked up by the media store.
         	if (videoView != null)
         		videoView.drawBitmap(true);
         	scanSD();
-        	(v).setBackgroundColor(Color.BLACK);
+        	v.setBackgroundColor(Color.BLACK);
         }
 
         return true;

@@ -17,7 +17,7 @@ import java.util.Calendar;
 public class PlaybackTimePickerActivity extends Activity
 {
 	/**
-	 * Replaced by the intent's device info in getBundleInfor; infos[3] is logged as the record
+	 * Replaced by the intent's device info in getBundleInfo; infos[3] is logged as the record
 	 * URL.
 	 */
 	private String[] infos = new String[10];
@@ -34,7 +34,7 @@ public class PlaybackTimePickerActivity extends Activity
 		
 		preferenceHandler = new PlaybackPreferenceHandler(this);
 		
-		getBundleInfor();
+		getBundleInfo();
 		initUI();
 		restorePickedTime();
 	}
@@ -53,12 +53,12 @@ public class PlaybackTimePickerActivity extends Activity
 		playbackTimePicker.setCurrentMinute(pickedTime.get(Calendar.MINUTE));
 	}
 	
-	private void getBundleInfor()
+	private void getBundleInfo()
 	{
 		Bundle bundle = getIntent().getExtras();
 		infos = bundle.getStringArray(getString(R.string.device_info));
 		
-		Log.d("PlaybackTimePickActivity", "(getBundleInfor)Record URL: " + infos[3]);
+		Log.d("PlaybackTimePickActivity", "(getBundleInfo)Record URL: " + infos[3]);
 	}
 	
 	private void initUI()

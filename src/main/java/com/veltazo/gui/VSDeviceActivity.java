@@ -98,11 +98,11 @@ public class VSDeviceActivity extends ListActivity {
 		// Keep a separate copy of the fields for each type, so switching Type back and forth
 		// restores what was entered for the other type instead of its resource defaults.
 		if (value[1].equals("NVR")) {
-			defaultNVR = (String[]) value.clone();
+			defaultNVR = value.clone();
 			defaultMessoa = getResources().getStringArray(R.array.device_defaultValues_Messoa);
 		} else if (value[1].equals("Messoa IP Camera")) {
 			defaultNVR = getResources().getStringArray(R.array.device_defaultValues_NVR);
-			defaultMessoa = (String[]) value.clone();
+			defaultMessoa = value.clone();
 		}
 	}
 
@@ -241,7 +241,7 @@ public class VSDeviceActivity extends ListActivity {
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				value[position] = "" + editText.getText().toString();
+				value[position] = editText.getText().toString();
 				// An empty OK on the password row keeps the previous real password from value[9]
 				// rather than clearing it.
 				if (deviceTitles[position].equals("Password") && (editText.getText().toString()).equals("")) {
@@ -276,16 +276,16 @@ public class VSDeviceActivity extends ListActivity {
 		inflater = LayoutInflater.from(this);
 		final View dialogView;
 		if (kind.equals("Type")) {
-			dialogView = (View) inflater.inflate(R.layout.input_info_radio_brand, null);
+			dialogView = inflater.inflate(R.layout.input_info_radio_brand, null);
 		} else if (kind.equals("Model")) {
-			dialogView = (View) inflater.inflate(R.layout.input_info_radio_model, null);
+			dialogView = inflater.inflate(R.layout.input_info_radio_model, null);
 		} else {
 			// The Default Stream choices depend on the type: an NVR offers the stream2 layout and
 			// any other type the stream3 layout.
 			if (value[1].equals("NVR")) {
-				dialogView = (View) inflater.inflate(R.layout.input_info_radio_stream2, null);
+				dialogView = inflater.inflate(R.layout.input_info_radio_stream2, null);
 			} else {
-				dialogView = (View) inflater.inflate(R.layout.input_info_radio_stream3, null);
+				dialogView = inflater.inflate(R.layout.input_info_radio_stream3, null);
 			}
 		}
 		final RadioGroup rg;
@@ -349,11 +349,11 @@ public class VSDeviceActivity extends ListActivity {
 				if (kind.equals("Type") && !selectString.equals(value[1])) {
 					String ipcamName = value[0];
 					if (selectString.equals("NVR")) {
-						defaultMessoa = (String[]) value.clone();
-						value = (String[]) defaultNVR.clone();
+						defaultMessoa = value.clone();
+						value = defaultNVR.clone();
 					} else if (selectString.equals("Messoa IP Camera")) {
-						defaultNVR = (String[]) value.clone();
-						value = (String[]) defaultMessoa.clone();
+						defaultNVR = value.clone();
+						value = defaultMessoa.clone();
 					}
 					value[0] = ipcamName;
 					resourceNames.get(2).put("value", value[2]);

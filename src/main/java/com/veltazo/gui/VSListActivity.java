@@ -99,7 +99,7 @@ public class VSListActivity extends ListActivity {
         cancelButton = (Button) findViewById(R.id.dvr_info_no_button); // the
                                                                        // No
                                                                        // button
-        iniiAnimation();
+        initAnimation();
         initController();
     }
 
@@ -208,7 +208,7 @@ public class VSListActivity extends ListActivity {
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {
-                    devicesRecord.addDevice(bundle.getStringArray("Device Infos"));
+                    devicesRecord.addDevice(bundle.getStringArray(getString(R.string.device_info)));
                 }
             }
             // Returning from add or edit always leaves edit mode.
@@ -267,7 +267,7 @@ public class VSListActivity extends ListActivity {
     }
 
     // Animation controllers
-    private void iniiAnimation() {
+    private void initAnimation() {
         slideDown = AnimationUtils.loadAnimation(this, R.anim.slide_down);
         slideUp = AnimationUtils.loadAnimation(this, R.anim.slide_up);
         // Separate slide_up instances are loaded because each carries its own listener; slideUp is
