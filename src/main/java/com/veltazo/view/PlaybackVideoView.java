@@ -37,7 +37,7 @@ public class PlaybackVideoView extends FrameLayout
 	private Context context;
 	private String mPath;
 	private String user;
-	private String pd;
+	private String password;
 
 	private String channel;
 
@@ -98,7 +98,7 @@ public class PlaybackVideoView extends FrameLayout
 		this.context = context;
 		mPath = null;
 		user = null;
-		pd = null;
+		password = null;
 		channel = null;
 
 		// -1 means no stream has been set; the GL view maps it to 0.
@@ -185,8 +185,7 @@ public class PlaybackVideoView extends FrameLayout
 			// With a progress of 0.5 the title shows the picked time plus 90 seconds.
 			updatedTime.add(Calendar.SECOND, (int) (playbackLength * playingProgress));
 
-			videoTitle.setText(new StringBuilder(String.valueOf(channel)).append(" ")
-					.append(Widget.getFormatedTimeString(updatedTime)).toString());
+			videoTitle.setText(channel + " " + Widget.getFormatedTimeString(updatedTime));
 			if (!isDead)
 				videoTitleHandler.postDelayed(updateVideoTitleTask, UPDATE_DELAY);
 		}
@@ -238,7 +237,7 @@ public class PlaybackVideoView extends FrameLayout
 
 		// Without zoom, a tap toggles the title bar. With zoom, touches drive scaling and panning,
 		// and the result is pushed to native code after every event.
-		if (Widget.isZoomable() == false)
+		if (!Widget.isZoomable())
 		{
 			switch (event.getAction())
 			{
@@ -386,9 +385,9 @@ public class PlaybackVideoView extends FrameLayout
 		}
 	}
 
-	public void setRectangle(boolean isPalyback)
+	public void setRectangle(boolean isSelected)
 	{
-		if (isPalyback)
+		if (isSelected)
 		{
 			rectangleView.setVisibility(View.VISIBLE);
 		}
@@ -429,17 +428,17 @@ public class PlaybackVideoView extends FrameLayout
 		Log.i(TAG, " " + path);
 		mPath = path;
 		user = userName;
-		pd = password;
+		this.password = password;
 		mID = id;
 		channel = path;
 
 		channel = channel.substring(7);
 		channel = channel.substring(channel.indexOf('/') + 1);
 		channel = channel.substring(0, 4);
-		String videoTitleTemp = channel.substring(2, 4);
-		int temp = Integer.parseInt(videoTitleTemp);
-		videoTitle.setText("CH" + (temp + 1));
-		channel = "CH" + (temp + 1);
+		String channelNum = channel.substring(2, 4);
+		int i = Integer.parseInt(channelNum);
+		videoTitle.setText("CH" + (i + 1));
+		channel = "CH" + (i + 1);
 
 		glSurfaceView.setVideoID(id);
 
@@ -451,7 +450,7 @@ public class PlaybackVideoView extends FrameLayout
 			{
 				IResponseHandler activity = (IResponseHandler) context;
 
-				int returnValue = glSurfaceView.setDataSource(mPath, user, pd);
+				int returnValue = glSurfaceView.setDataSource(mPath, user, PlaybackVideoView.this.password);
 
 				// Runs on a worker thread: isDead stops error reports after deAlloc, yet the
 				// response code is always sent. context must implement IResponseHandler.
@@ -480,7 +479,7 @@ public class PlaybackVideoView extends FrameLayout
 
 		mPath = path;
 		user = userName;
-		pd = password;
+		this.password = password;
 
 		videoTitle.setText("");
 		channel = "";
@@ -493,7 +492,7 @@ public class PlaybackVideoView extends FrameLayout
 			@Override
 			public void run()
 			{
-				glSurfaceView.setDataSource(mPath, user, pd);
+				glSurfaceView.setDataSource(mPath, user, PlaybackVideoView.this.password);
 			}
 		});
 

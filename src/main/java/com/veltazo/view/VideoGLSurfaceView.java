@@ -106,7 +106,7 @@ public class VideoGLSurfaceView extends GLSurfaceView {
 	private int mID = 0;
 	private boolean isInitialized = false;
 	private boolean isSetUp = false;
-	private VideoGLSurfaceView.Renderer renderer;
+	private Renderer renderer;
 	public Object lock = new Object();
 	private volatile boolean isCapture = false;
 	private Context context;
@@ -119,7 +119,7 @@ public class VideoGLSurfaceView extends GLSurfaceView {
 		super(context);
 		Log.e(TAG, "created");
 
-		renderer = new VideoGLSurfaceView.Renderer();
+		renderer = new Renderer();
 		setRenderer(renderer);
 		this.context = context;
 	}
@@ -128,7 +128,7 @@ public class VideoGLSurfaceView extends GLSurfaceView {
 		super(context, attr);
 		Log.e(TAG, "created");
 
-		renderer = new VideoGLSurfaceView.Renderer();
+		renderer = new Renderer();
 		setRenderer(renderer);
 		this.context = context;
 	}
@@ -152,8 +152,8 @@ public class VideoGLSurfaceView extends GLSurfaceView {
 		return isSetUp;
 	}
 
-	public int setDataSource(final String url, final String user, final String pd) {
-		int returnValue = NativeCalls.connection(mID, url, user, pd);
+	public int setDataSource(final String url, final String user, final String password) {
+		int returnValue = NativeCalls.connection(mID, url, user, password);
 		// A nonzero native result marks the view as set up without initializing it, so onDrawFrame
 		// never renders for that stream.
 		if (returnValue != 0)
@@ -170,7 +170,7 @@ public class VideoGLSurfaceView extends GLSurfaceView {
 	public void deAlloc() {
 		// Native memory is freed only if a connection succeeded; the flag is cleared either way so
 		// a second call does nothing.
-		if (isInitialized == true)
+		if (isInitialized)
 			NativeCalls.deAlloc(mID);
 		isInitialized = false;
 	}

@@ -31,7 +31,7 @@ public class VideoView extends FrameLayout {
 	private final int FADE_OUT = 1;
 
 	private Context context = null;
-	private String mPath = null, user = null, pd = null, channel = null;
+	private String mPath = null, user = null, password = null, channel = null;
 	private int mID = -1;
 
 	private TextView videoTittle = null;
@@ -129,11 +129,9 @@ public class VideoView extends FrameLayout {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							// String.valueOf keeps this from failing while channel is still null,
+							// Concatenation keeps this from failing while channel is still null,
 							// which shows "null" in the title.
-							videoTittle.setText(new StringBuilder(String.valueOf(channel))
-									.append(" ").append(Widget.getTime())
-									.toString());
+							videoTittle.setText(channel + " " + Widget.getTime());
 							Widget.GarbageCollector.run();
 						}
 					});
@@ -212,9 +210,7 @@ public class VideoView extends FrameLayout {
 				final int pointerIndex = event.findPointerIndex(mActivePointerId);
 				final float x = event.getX(pointerIndex);
 				final float y = event.getY(pointerIndex);
-				Log.i(TAG, new StringBuilder("width: ")
-						.append(glSurfaceView.getWidth()).append("  height: ")
-						.append(glSurfaceView.getHeight()).toString());
+				Log.i(TAG, "width: " + glSurfaceView.getWidth() + "  height: " + glSurfaceView.getHeight());
 				if (!mScaleDetector.isInProgress()) {
 					final float dx = x - mLastTouchX, dy = y - mLastTouchY;
 					final int middleX = (int) (glSurfaceView.getWidth() * 0.5), middleY = (int) (glSurfaceView
@@ -329,11 +325,11 @@ public class VideoView extends FrameLayout {
 		topLayout.setVisibility(View.INVISIBLE);
 	}
 
-	public void setDataSource(String path, String user, String pd, int id) {
-		Log.i(TAG, new StringBuilder().append(" ").append(path).toString());
+	public void setDataSource(String path, String user, String password, int id) {
+		Log.i(TAG, " " + path);
 		mPath = path;
 		this.user = user;
-		this.pd = pd;
+		this.password = password;
 		mID = id;
 		channel = path;
 
@@ -354,7 +350,7 @@ public class VideoView extends FrameLayout {
 			public void run() {
 				// The context must be an NVRActivity, or this cast throws on the worker thread.
 				NVRActivity nvrActivity = (NVRActivity) context;
-				int returnValue = glSurfaceView.setDataSource(mPath, VideoView.this.user, VideoView.this.pd);
+				int returnValue = glSurfaceView.setDataSource(mPath, VideoView.this.user, VideoView.this.password);
 				// The disabled-camera image is skipped once deAlloc has run, but the response code
 				// is reported either way.
 				if (returnValue != 0 && !isDead) {
@@ -367,13 +363,13 @@ public class VideoView extends FrameLayout {
 		updateTimeThread.start();
 	}
 
-	public void setDataSource(String path, String user, String pd) {
+	public void setDataSource(String path, String user, String password) {
 		// This path always uses video ID 0 and leaves the channel empty, which makes screenshots
 		// use the fixed file name.
 		mID = 0;
 		mPath = path;
 		this.user = user;
-		this.pd = pd;
+		this.password = password;
 		videoTittle.setText("");
 		channel = "";
 		glSurfaceView.setVideoID(0);
@@ -381,7 +377,7 @@ public class VideoView extends FrameLayout {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				glSurfaceView.setDataSource(mPath, VideoView.this.user, VideoView.this.pd);
+				glSurfaceView.setDataSource(mPath, VideoView.this.user, VideoView.this.password);
 			}
 		}).start();
 		updateTimeThread.start();
