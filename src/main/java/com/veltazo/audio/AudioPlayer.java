@@ -23,7 +23,7 @@ public class AudioPlayer {
 		super();
 		isStop = false;
 		this.context = context;
-		minBufferSize = AudioTrack.getMinBufferSize(sampleRate, 2, 2);
+		minBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
 	}

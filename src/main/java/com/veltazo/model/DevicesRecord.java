@@ -22,13 +22,13 @@ public class DevicesRecord{
 	
 	public DevicesRecord(Context ctx){
 		this.context = ctx;
-		SharedPreferences sp = context.getSharedPreferences(DEVICE_COUNT_KEY, 0);
+		SharedPreferences sp = context.getSharedPreferences(DEVICE_COUNT_KEY, Context.MODE_PRIVATE);
 		int count = sp.getInt(COUNT_KEY, 0);
 		
 		deviceTittles = context.getResources().getStringArray(R.array.device_tittles);
 		deviceData = new ArrayList<Map<String,Object>>();
 		for(int i = 0 ; i < count ; i++){
-			sp = ctx.getSharedPreferences((DEVICE_PREFIX_KEY + i), 0);
+			sp = ctx.getSharedPreferences(DEVICE_PREFIX_KEY + i, Context.MODE_PRIVATE);
 			Map<String, Object> data = new HashMap<String, Object>();
 			for(int j = 0 ; j < deviceTittles.length ; j++){
 				data.put(deviceTittles[j], sp.getString(deviceTittles[j], ""));
@@ -109,11 +109,11 @@ public class DevicesRecord{
 	}
 	
 	public void writeBack(){
-		SharedPreferences sp =  context.getSharedPreferences(DEVICE_COUNT_KEY, 0);
+		SharedPreferences sp =  context.getSharedPreferences(DEVICE_COUNT_KEY, Context.MODE_PRIVATE);
 		sp.edit().putInt(COUNT_KEY, deviceData.size()).commit();
 		for(int i = 0 ; i < deviceData.size() ; i ++){
 			Map<String, Object> data = deviceData.get(i);
-			sp = context.getSharedPreferences((DEVICE_PREFIX_KEY + i), 0);
+			sp = context.getSharedPreferences(DEVICE_PREFIX_KEY + i, Context.MODE_PRIVATE);
 			for(int j = 0 ; j < deviceTittles.length ; j++){
 				sp.edit().putString(deviceTittles[j], (String)data.get(deviceTittles[j])).commit();
 			}

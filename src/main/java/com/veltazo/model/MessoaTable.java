@@ -34,16 +34,16 @@ public class MessoaTable {
 	private String[] rtspPaths = new String[3];
 	private Context context;
 	
-	public MessoaTable(Context ctx, String[] infoes){
+	public MessoaTable(Context ctx, String[] infos){
 		this.context = ctx;
-		this.name = infoes[0];
-		this.brand = infoes[1];
-		this.model = infoes[2];//it will not be used
-		this.host = infoes[3];
-		this.httpPort = Integer.parseInt(infoes[4]);
-		this.user = infoes[6];
-		this.stream = infoes[8];
-		this.password = infoes[9];
+		this.name = infos[0];
+		this.brand = infos[1];
+		this.model = infos[2];//it will not be used
+		this.host = infos[3];
+		this.httpPort = Integer.parseInt(infos[4]);
+		this.user = infos[6];
+		this.stream = infos[8];
+		this.password = infos[9];
 	}
 	
 	public boolean init(){
@@ -56,11 +56,11 @@ public class MessoaTable {
 	
 	public boolean isRtspPathWell(){
 		if(this.stream.equals("Primary"))
-			return (rtspPaths[0] != null && !rtspPaths[0].equals(""))? true : false;
+			return rtspPaths[0] != null && !rtspPaths[0].equals("");
 		else if(this.stream.equals("Secondary"))
-			return (rtspPaths[1] != null && !rtspPaths[1].equals(""))? true : false;
+			return rtspPaths[1] != null && !rtspPaths[1].equals("");
 		else if(this.stream.equals("Third"))
-			return (rtspPaths[2] != null && !rtspPaths[2].equals(""))? true : false;
+			return rtspPaths[2] != null && !rtspPaths[2].equals("");
 		else
 			return true;
 	}
@@ -143,7 +143,7 @@ public class MessoaTable {
 			in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			
 		    while ((line = in.readLine()) != null) {
-		    	sb = sb.append(line);
+		    	sb.append(line);
 		    }
 		    in.close();
 		    con.disconnect();
@@ -157,7 +157,7 @@ public class MessoaTable {
     }
     private String getURL(String url){
     	StringBuilder sb = new StringBuilder();
-    	sb = sb.append(context.getString(R.string.http)).append(host)
+    	sb.append(context.getString(R.string.http)).append(host)
     	.append(":").append(httpPort).append(url);
     	return sb.toString();
     }

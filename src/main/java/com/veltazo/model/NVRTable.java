@@ -94,37 +94,37 @@ public class NVRTable {
 	}
 	
 	public String getRtspURL(int id){
-		return this.Connection_URL + menuItems.get(id).get("URI2");
+		return this.Connection_URL + menuItems.get(id).get(KEY_URI2);
 	}
 	
 	public String getRtspURL(int id, boolean bigSize){
 		String rtspURL;
 		if(bigSize){
-			rtspURL = this.Connection_URL + ":" + this.Rtsp_Port + "/" + menuItems.get(id).get("URI1");
+			rtspURL = this.Connection_URL + ":" + this.Rtsp_Port + "/" + menuItems.get(id).get(KEY_URI1);
 		}else{
-			rtspURL = this.Connection_URL + ":" + this.Rtsp_Port + "/" + menuItems.get(id).get("URI2");
+			rtspURL = this.Connection_URL + ":" + this.Rtsp_Port + "/" + menuItems.get(id).get(KEY_URI2);
 		}
-		Log.d("VS/NVRTable","RtspURL: "+rtspURL);
+		Log.d(TAG,"RtspURL: "+rtspURL);
 		return rtspURL;
 	}
 	
-	public String getRtspPlaybackUrl(int channalId, boolean isBigSize, Calendar pickedTime){
+	public String getRtspPlaybackUrl(int channelId, boolean isBigSize, Calendar pickedTime){
 		Calendar endTime = getRecordEndTime(pickedTime);
 		
 		String playbackUrl;
 		if(isBigSize){
 			playbackUrl = this.Connection_URL + ":" + this.Rtsp_Port + "/" + 
-					"ch" +getTwoDigitDecimal(channalId )+"/0/"+
+					"ch" +getTwoDigitDecimal(channelId )+"/0/"+
 					dateToString(pickedTime)+"-"+dateToString(endTime)+
 					".3gp";
 		}else{
 			playbackUrl = this.Connection_URL + ":" + this.Rtsp_Port + "/" + 
-					"ch" +getTwoDigitDecimal(channalId)+"/1/"+
+					"ch" +getTwoDigitDecimal(channelId)+"/1/"+
 					dateToString(pickedTime)+"-"+dateToString(endTime)+
 					".3gp";
 		}
 		
-		Log.d("VS/NVRTable","playbackUrl: " + playbackUrl);
+		Log.d(TAG,"playbackUrl: " + playbackUrl);
 		
 		return playbackUrl;
 	}
@@ -151,7 +151,7 @@ public class NVRTable {
 	private String getTwoDigitDecimal(int decimalValue) {
 		DecimalFormat twoDigitFormat = new DecimalFormat("00");
 		
-		return twoDigitFormat.format(Double.valueOf(decimalValue));
+		return twoDigitFormat.format(decimalValue);
 	}
 	
 	public boolean parseXML(){
@@ -199,7 +199,7 @@ public class NVRTable {
 				urlc.setReadTimeout(30000);
 				urlc.connect();
 				
-				if (urlc.getResponseCode() == 200) {
+				if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					
 					result = true;
 				} else { 

@@ -52,7 +52,7 @@ public class Widget {
 			System.out.println(urlc.toString());
 			// A 200 falls through to the XML check; every other code is logged and returns false,
 			// so the HTTP_OK case in the switch is never reached.
-			if (urlc.getResponseCode() == 200)
+			if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK)
 				;
 			else {
 				Log.e(TAG, "ResponseCode: " + urlc.getResponseCode());
@@ -170,14 +170,7 @@ public class Widget {
 			return false;			
 		}
 
-		if (response==401)
-		{
-			return true;
-		}
-		else
-		{
-			return false;
-		}
+		return response == HttpURLConnection.HTTP_UNAUTHORIZED;
 	}
 
 	private static Bitmap resizeBitmap(Bitmap m) {
@@ -186,8 +179,8 @@ public class Widget {
 
 		// Scales to a fixed 640x400 on each axis separately, so the aspect ratio is not kept; a
 		// 1280x720 image scales by 0.5 and about 0.556.
-		float scaleWidth = ((float) 640) / width;
-		float scaleHeight = ((float) 400) / height;
+		float scaleWidth = 640f / width;
+		float scaleHeight = 400f / height;
 
 		// create matrix for matrix manipulation
 		Matrix matrix = new Matrix();
