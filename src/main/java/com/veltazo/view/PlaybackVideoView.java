@@ -60,8 +60,6 @@ public class PlaybackVideoView extends FrameLayout
 	private Handler videoTitleHandler;
 	private static final int UPDATE_DELAY = 500;
 
-	private android.opengl.GLSurfaceView.Renderer videoRenderer;
-
 	public final String TAG = "VS/PlaybackVideoView";
 
 	// View related
@@ -115,7 +113,6 @@ public class PlaybackVideoView extends FrameLayout
 		isShowingOverlay = true;
 		pickedTime = null;
 		videoTitleHandler = new Handler();
-		videoRenderer = null;
 
 		// Children are added back to front: video, rectangle, title bar, error icon.
 		glSurfaceView = getGLSurfaceView();
@@ -156,8 +153,7 @@ public class PlaybackVideoView extends FrameLayout
 			glSurfaceView.setVideoID(this.glSurfaceView.getVideoID());
 			glSurfaceView.setInit(this.glSurfaceView.isInitialized());
 		}
-		videoRenderer = glSurfaceView.getVideoRenderer();
-		glSurfaceView.setRenderer(videoRenderer);
+		glSurfaceView.setRenderer(glSurfaceView.getVideoRenderer());
 		glSurfaceView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
 		return glSurfaceView;
