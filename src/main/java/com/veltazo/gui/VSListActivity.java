@@ -79,8 +79,7 @@ public class VSListActivity extends ListActivity {
     private boolean isLock = false;
 
     private void initParameters() {
-        devicesRecord = new DevicesRecord(this); // DVR/IPC device data record
-                                                 // table
+        devicesRecord = new DevicesRecord(this); // DVR/IPC device data record table
         resourceNames = devicesRecord.getNameHostDeviceMap();
     }
 
@@ -93,12 +92,8 @@ public class VSListActivity extends ListActivity {
         selectLayout = (LinearLayout) findViewById(R.id.dvr_info_yes_no_linearlayout);
         addButton = (Button) findViewById(R.id.dvr_info_add_button);
         editButton = (Button) findViewById(R.id.dvr_info_edit_button);
-        theOKButton = (Button) findViewById(R.id.dvr_info_yes_button); // the
-                                                                       // Yes
-                                                                       // button
-        cancelButton = (Button) findViewById(R.id.dvr_info_no_button); // the
-                                                                       // No
-                                                                       // button
+        theOKButton = (Button) findViewById(R.id.dvr_info_yes_button); // the Yes button
+        cancelButton = (Button) findViewById(R.id.dvr_info_no_button); // the No button
         initAnimation();
         initController();
     }
@@ -107,8 +102,8 @@ public class VSListActivity extends ListActivity {
     public void onCreate(Bundle savedInstanceState) {
         // These statics are set on every create and can be read from outside the activity.
         appPrefix = getResources().getString(R.string.app_name);
-        releaseVersion = android.os.Build.VERSION.RELEASE;
-        sdkVersion = android.os.Build.VERSION.SDK_INT;
+        releaseVersion = Build.VERSION.RELEASE;
+        sdkVersion = Build.VERSION.SDK_INT;
 
         super.onCreate(savedInstanceState);
         preferenceHandler = new PlaybackPreferenceHandler(this);
@@ -336,8 +331,7 @@ public class VSListActivity extends ListActivity {
                         // resourceNames has at least getDeviceCount entries.
                         resourceNames.get(i).put(IMAGE_KEY, R.drawable.ic_suggestions_delete);
                     }
-                    mInfoAdapter.notifyDataSetChanged(); // dynamically refresh
-                                                         // listview
+                    mInfoAdapter.notifyDataSetChanged(); // dynamically refresh listview
                     functionslayout.startAnimation(slideDown);
                     functionslayout.setVisibility(View.INVISIBLE);
 
@@ -369,7 +363,7 @@ public class VSListActivity extends ListActivity {
                 // Cancelling clears the selection without writing back, so storage keeps the
                 // devices as they were.
                 devicesRecord.deSelectedDevices(); // clear selection
-                                                   // recovery edit menu
+                // recovery edit menu
                 selectLayout.startAnimation(slideDown);
                 selectLayout.setVisibility(View.INVISIBLE);
                 functionslayout.startAnimation(slideUpFunctionsLayout);
@@ -438,8 +432,7 @@ public class VSListActivity extends ListActivity {
                     if (mMode == MODE_EDIT) {
                         boolean isSelected = devicesRecord.setEditingSelect(position);
                         resourceNames.get(position).put(IMAGE_KEY, isSelected ? R.drawable.ic_delete : R.drawable.ic_suggestions_delete);
-                        mInfoAdapter.notifyDataSetChanged(); // dynamically refresh
-                                                             // listview
+                        mInfoAdapter.notifyDataSetChanged(); // dynamically refresh listview
                     }
                     else {
                         Intent intent = new Intent();
@@ -488,8 +481,7 @@ public class VSListActivity extends ListActivity {
         super.onRestart();
         // Posted on the main handler, so the collector runs once about one second after the
         // activity restarts.
-        mHandler.postDelayed(Widget.GarbageCollector, 1000); // 1s to execute
-                                                             // GarbageCollector once
+        mHandler.postDelayed(Widget.GarbageCollector, 1000); // 1s to execute GarbageCollector once
     }
 
     @Override

@@ -59,7 +59,7 @@ public class DevicesRecord{
 	}
 	
 	public boolean setEditingSelect(int position){
-			boolean isSelected = ((Boolean) deviceData.get(position).get(SELECTED_KEY)).booleanValue();
+			boolean isSelected = (Boolean) deviceData.get(position).get(SELECTED_KEY);
 			deviceData.get(position).put(SELECTED_KEY, !isSelected);
 			return !isSelected;
 	}
@@ -96,7 +96,7 @@ public class DevicesRecord{
 	public void removeSelectedDevices(){
 		for(int index = deviceData.size()-1 ; index >= 0 ; index--){
 			Map<String, Object> data = deviceData.get(index);
-			if(((Boolean) data.get(SELECTED_KEY)).booleanValue()){
+			if((Boolean) data.get(SELECTED_KEY)){
 				deviceData.remove(index);
 			}
 		}
@@ -117,7 +117,7 @@ public class DevicesRecord{
 			for(int j = 0 ; j < deviceTittles.length ; j++){
 				sp.edit().putString(deviceTittles[j], (String)data.get(deviceTittles[j])).commit();
 			}
-			sp.edit().putBoolean(SELECTED_KEY, ((Boolean)data.get(SELECTED_KEY)).booleanValue()).commit();
+			sp.edit().putBoolean(SELECTED_KEY, (Boolean) data.get(SELECTED_KEY)).commit();
 		}
 	}
 }
