@@ -95,8 +95,7 @@ public class PlaybackController extends LinearLayout {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		if (playbackStatusUpdateHandler != null)
-			playbackStatusUpdateHandler.removeCallbacks(checkPlaybackStatusTask);
+		playbackStatusUpdateHandler.removeCallbacks(checkPlaybackStatusTask);
 	}
 
 	private void checkPlaybackStatus() {
